@@ -15,10 +15,10 @@ import jp.zenlara.HomeworkViewer.utility.IniProperties;
 public class ClassNameIni extends IniProperties
 {
 	/**
-	 * The leading backslash is joined straight onto homePath, so callers pass homePath without a
+	 * The leading separator is joined straight onto homePath, so callers pass homePath without a
 	 * trailing separator.
 	 */
-	private static final String INIFILE = "\\classname.ini";
+	private static final String INIFILE = File.separator + "classname.ini";
 	private Logger mLogger = Logger.getLogger("LocalLogger");
 	private static final boolean DEBUG = Define.DEBUG_LOG;
 

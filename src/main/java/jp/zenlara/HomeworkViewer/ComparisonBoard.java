@@ -223,6 +223,8 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		createContents();
 		
 		createPanelToGrid(mSelectedStudentList.size());
+		// GTKではリサイズ不可のShellを最大化できないため、画面の大きさを直接設定する
+		setBounds(MainBoard.getDispSize());
 		setMaximized(true);
     	
 		return true;
@@ -994,9 +996,9 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		}
 		teacherStorokeFiles.clear();
 		for(int i=0;i<studentList.size();i++){
-			// The path has the form <homework path>\<folder>\<student ID>_t.stroke, joined with
-			// backslashes.
-			String wkStrokeFile=mHomeworkPath+"\\"+mSelectedFolder+"\\"+studentList.get(i).getStudentID()+"_t.stroke";
+			// The path has the form <homework path>/<folder>/<student ID>_t.stroke, joined with
+			// the platform's separator.
+			String wkStrokeFile=mHomeworkPath+File.separator+mSelectedFolder+File.separator+studentList.get(i).getStudentID()+"_t.stroke";
 			teacherStorokeFiles.add(wkStrokeFile);
 		}
 		return mHomeworkDataFile;

@@ -124,7 +124,7 @@ public class ComparisonBoardCell extends Composite implements SelectionListener,
 			case SWT.Dispose:
 			{
 				// リスナー解除
-				removeListener (SWT.Dispose, this);
+				removeListener (SWT.Dispose, (Listener) this);
 				break;
 			}
 		}

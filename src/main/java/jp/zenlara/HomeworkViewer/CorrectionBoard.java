@@ -175,6 +175,8 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     }
 
     setDisplayButtonEnable();
+    // GTKではリサイズ不可のShellを最大化できないため、画面の大きさを直接設定する
+    setBounds(MainBoard.getDispSize());
     setMaximized(true);
 
     return true;
@@ -522,7 +524,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       mTeacherStrokeFileList = new ArrayList<String>();
       for (int i = 0; i < mStudentList.size(); i++) {
 
-        String wkStrokeFile = mHomeworkPath + "\\" + mSelectedFolder + "\\"
+        String wkStrokeFile = mHomeworkPath + File.separator + mSelectedFolder + File.separator
             + mStudentList.get(i).getStudentID() + "_t.stroke";
         mTeacherStrokeFileList.add(wkStrokeFile);
       }

@@ -210,7 +210,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 					// 宿題フォルダの存在チェックも行う
 					homeworkFolderCount += wkClassHomework.size();
 					for (int j = 0; j < wkClassHomework.size(); j++) {
-						homeworkFolderList.add(mHomeworkPath + '\\' + wkClassHomework.get(j).getFolderNumber());
+						homeworkFolderList.add(mHomeworkPath + File.separator + wkClassHomework.get(j).getFolderNumber());
 					}
 				}
 				mClassNameList.add(new ClassName(i, mComboList.get(i), wkClassHomework));
@@ -253,8 +253,8 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 						// lesson.ini is read through a new instance.
 						ReadHomeworkIni.dispose();
 						rni = ReadHomeworkIni.getInstance();
-						if (rni.LessonIniExists(mHomeworkPath + "\\" + wkClassHomework.getFolderNumber())) {
-							if ( rni.lessonIniContainsBOM(mHomeworkPath + "\\" + wkClassHomework.getFolderNumber()) == true ){
+						if (rni.LessonIniExists(mHomeworkPath + File.separator + wkClassHomework.getFolderNumber())) {
+							if ( rni.lessonIniContainsBOM(mHomeworkPath + File.separator + wkClassHomework.getFolderNumber()) == true ){
 								charCode = "UTF-8" ;
 							}
 							else {
@@ -330,6 +330,8 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			}
 		}
 		createContents();
+		// GTKではリサイズ不可のShellを最大化できないため、画面の大きさを直接設定する
+		setBounds(MainBoard.getDispSize());
 		setMaximized(true);
 
 		mClassCombo.select(mSelectedClassIdx);
@@ -935,7 +937,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 
 			// 自分のアイディーに応じたStrokeDataを表示する
 			String selectedFolder = mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().get(mSelectedFolderIdx).getFolderNumber();
-			String teacherStrokeFile = mHomeworkPath + "\\" + selectedFolder + "\\" + String.valueOf(student.getStudentID()) + "_t.stroke" ;
+			String teacherStrokeFile = mHomeworkPath + File.separator + selectedFolder + File.separator + String.valueOf(student.getStudentID()) + "_t.stroke" ;
 			// When a teacher file "<studentID>_t.stroke" exists next to the student's stroke, the
 			// two are merged. If the merge returns null, the cell stays empty and is not counted.
 			// Without a teacher file, the student stroke is loaded on its own.
@@ -1072,7 +1074,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			MainBoardCell cell = mCellList.get(id);
 			Student targetStudent = mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().get(mSelectedFolderIdx).getHomework().getStudentList().get(id) ;
 			String selectedFolder = mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().get(mSelectedFolderIdx).getFolderNumber();
-			String teacherStrokeFile = mHomeworkPath + "\\" + selectedFolder + "\\" + String.valueOf(targetStudent.getStudentID()) + "_t.stroke" ;
+			String teacherStrokeFile = mHomeworkPath + File.separator + selectedFolder + File.separator + String.valueOf(targetStudent.getStudentID()) + "_t.stroke" ;
 			ArrayList<Operation> opareteList = sdm.mergeStrokeDataFile(targetStudent.getStrokeFile(), teacherStrokeFile);
 			if (opareteList != null) {
 				cell.getPlayerCanvas().clear();
@@ -1181,7 +1183,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			// rebuilt from them.
 			int updateCnt = Math.min(wkHomework.getMaxNum(), wkHomework.getStudentList().size()) ;
 			for (int i = 0; i < updateCnt; i++) {
-				String wkStroke = Utility.getStudentStrokeFiles(mHomeworkPath + "\\" + wkClassHomework.getFolderNumber(), String.valueOf(wkHomework.getStudentList().get(i).getStudentID())) ;
+				String wkStroke = Utility.getStudentStrokeFiles(mHomeworkPath + File.separator + wkClassHomework.getFolderNumber(), String.valueOf(wkHomework.getStudentList().get(i).getStudentID())) ;
 				wkHomework.getStudentList().get(i).setStrokeFile(wkStroke) ;
 			}
 
@@ -1204,7 +1206,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 		for (int i = 0; i < studentList.size(); i++) {
 			// 自分フォルダの先生のStrokeDataFileNameを取得
 			String selectedFolder = mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().get(mSelectedFolderIdx).getFolderNumber();
-			String wkStrokeFile = mHomeworkPath + "\\" + selectedFolder + "\\" + String.valueOf(studentList.get(i).getStudentID()) + "_t.stroke" ;
+			String wkStrokeFile = mHomeworkPath + File.separator + selectedFolder + File.separator + String.valueOf(studentList.get(i).getStudentID()) + "_t.stroke" ;
 			File file = new File(wkStrokeFile);
 			if( file.exists() ){
 				teacherStorokeFiles.add(wkStrokeFile) ;
@@ -1221,7 +1223,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 	 * Called from Win32 EnumDisplayMonitors through an SWT Callback with four arguments. Returning
 	 * 1 (nonzero) lets the enumeration continue.
 	 */
-	public int monitorEnumProc(int hmonitor, int hdc, int lprcMonitor, int dwData) {
+	public long monitorEnumProc(long hmonitor, long hdc, long lprcMonitor, long dwData) {
 		MONITORINFO lpmi = new MONITORINFO();
 		lpmi.cbSize = MONITORINFO.sizeof;
 		OS.GetMonitorInfo(hmonitor, lpmi);

@@ -304,7 +304,7 @@ public class MainBoardCell extends Composite implements SelectionListener, Liste
     switch (event.type) {
     // Unhooks this cell from itself and from the checkbox when it is disposed.
     case SWT.Dispose:
-      removeListener( SWT.Dispose, this);
+      removeListener( SWT.Dispose, (Listener) this);
       mCheckBox.removeSelectionListener( this);
       break;
     } 

@@ -372,7 +372,7 @@ public class PrintingDialog extends Dialog{
 							File tempFile = new File("temp_emf.png");
 							if (ImageIO.write(base, "png", tempFile)) {
 								// 最終保存Fileクラス
-								File emfFile = new File(mSaveFolderName + "\\" + mHomeworkFolderName + "_" + strId + ".emf");
+								File emfFile = new File(mSaveFolderName + File.separator + mHomeworkFolderName + "_" + strId + ".emf");
 								
 								// PNGからEMF変換処理
 								EMFConverter emfc = new EMFConverter(emfFile.getAbsolutePath());
@@ -382,7 +382,7 @@ public class PrintingDialog extends Dialog{
 								tempFile.delete();
 							}
 						} else {
-							File pngFile = new File(mSaveFolderName + "\\" + mHomeworkFolderName + "_" + strId+ ".png");
+							File pngFile = new File(mSaveFolderName + File.separator + mHomeworkFolderName + "_" + strId+ ".png");
 							ImageIO.write(base, "png",  pngFile);
 						}
 					}

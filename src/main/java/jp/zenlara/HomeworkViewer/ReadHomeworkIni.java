@@ -32,11 +32,11 @@ public class ReadHomeworkIni extends IniProperties {
 	 */
 	private boolean mIsloaded = false;
 	/**
-	 * Joined straight onto a folder path with a backslash separator, so callers pass the folder
+	 * Joined straight onto a folder path with the platform's separator, so callers pass the folder
 	 * without a trailing separator.
 	 */
-	private static final String INIFILE_INDEX = "\\index.ini";
-	private static final String INIFILE_LESSON = "\\lesson.ini";
+	private static final String INIFILE_INDEX = File.separator + "index.ini";
+	private static final String INIFILE_LESSON = File.separator + "lesson.ini";
 	private static final String SECTION_CLASS = "Class";
 	private static final String SECTION_MEMBER = "Member";
 	private static final String SECTION_KEY_HOMEWORK = "homework";
@@ -131,7 +131,7 @@ public class ReadHomeworkIni extends IniProperties {
 		ArrayList<Student> wkStudent = new ArrayList<Student>();
 
 		// Returns null when lesson.ini cannot be opened or read.
-		if (loadIniFile(homePath+"\\"+folderName,INIFILE_LESSON,charCode) == false)
+		if (loadIniFile(homePath+File.separator+folderName,INIFILE_LESSON,charCode) == false)
 		{
 			return (Homework)null;
 		}
@@ -150,14 +150,14 @@ public class ReadHomeworkIni extends IniProperties {
 					homeworkComment = getProperty(SECTION_CLASS, name);					
 				}else if (name.equals(SECTION_KEY_HOMEWORK)){
 					String val = getProperty(SECTION_CLASS, name);
-					homeworkDataFile = homePath+"\\"+folderName+"\\"+val;
+					homeworkDataFile = homePath+File.separator+folderName+File.separator+val;
 				}
 			}
 		}
 		// With no date key, the creation date of lesson.ini is used; if that cannot be read
 		// either, the homework is dropped.
 		if (homeworkDate == null || homeworkDate.equals("")){
-			homeworkDate = getCreateDate(homePath+"\\"+folderName+INIFILE_LESSON);
+			homeworkDate = getCreateDate(homePath+File.separator+folderName+INIFILE_LESSON);
 			if (homeworkDate == null||homeworkDate.equals("")){
 				return (Homework) null;
 			}
@@ -173,7 +173,7 @@ public class ReadHomeworkIni extends IniProperties {
 				// Fewer than two fields, or a non-numeric key or ID, throws.
 				String [] aryStudent = value.split("\t");
 				String wkStrokeFile = ""; 
-				String folderPath = homePath+"\\"+folderName;
+				String folderPath = homePath+File.separator+folderName;
 				wkStrokeFile = Utility.getStudentStrokeFiles(folderPath,aryStudent[0]);
 				// Display name is class, key, "番", a line break, then the name; e.g. class "1A",
 				// key "3" gives "1A3番" on the first line.

@@ -458,8 +458,8 @@ public class Utility {
 
 					// 送り状は読み込まない
 					if (strokeFiles[i].indexOf("_t.stroke") == -1) {
-						// Joined with a backslash, so the result is a Windows-style path.
-						ret = folder + "\\" + strokeFiles[i];
+						// Joined with the platform's separator.
+						ret = folder + File.separator + strokeFiles[i];
 						break;
 					}
 				}

@@ -151,8 +151,8 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 		case SWT.KeyDown:
 			break;
 		case SWT.Dispose:
-			removeListener(SWT.Dispose, this);
-			removeListener(SWT.KeyDown, this);
+			removeListener(SWT.Dispose, (Listener) this);
+			removeListener(SWT.KeyDown, (Listener) this);
 			removeMouseMoveListener(this);
 			removeMouseListener(this);
 			break;

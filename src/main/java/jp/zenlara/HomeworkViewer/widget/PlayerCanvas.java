@@ -135,8 +135,8 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 		case SWT.KeyDown:
 			break;
 		case SWT.Dispose:
-			removeListener(SWT.Dispose, this);
-			removeListener(SWT.KeyDown, this);
+			removeListener(SWT.Dispose, (Listener) this);
+			removeListener(SWT.KeyDown, (Listener) this);
 
 			if (mUpdateThread != null) {
 				mDisplay.timerExec(-1, mUpdateThread);
