@@ -1,0 +1,115 @@
+package jp.zenlara.HomeworkViewer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * Runs the program from MainBoard.main on a copy of the sample share, with a script that runs
+ * inside its event loop.
+ */
+class BoardFixture
+{
+	interface Script
+	{
+		void run(MainBoard board) throws Exception;
+	}
+
+	/** Copies stubs/share to root and points HomeworkViewer.ini in the working directory at it. */
+	static File share(File root) throws IOException
+	{
+		Path from = new File(System.getProperty("basedir", "."), "stubs/share").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>)paths::iterator) {
+				Path to = root.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		IniReadersTest.writeIni(new File(IniReadersTest.CONFIG), "HomeworkPath=" + root.getPath()
+				+ "\n[bord]\nunitmax=5x4\n[config]\nfileout=" + new File(root, "out").getPath() + "\n", "UTF-8", true);
+		return root;
+	}
+
+	/**
+	 * Starts the program; the script runs once the main board is open. Whatever the script
+	 * throws fails the test, and the board is closed if the script left it open.
+	 */
+	static void run(Script script) throws Exception
+	{
+		Display display = Display.getDefault();
+		Throwable[] failure = new Throwable[1];
+		display.timerExec(500, () -> {
+			MainBoard board = null;
+			for (Shell shell : display.getShells()) {
+				if (shell instanceof MainBoard) {
+					board = (MainBoard)shell;
+				}
+			}
+			try {
+				script.run(board);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+			if (board != null && !board.isDisposed()) {
+				board.close();
+			}
+		});
+		MainBoard.main(null);
+		ReadHomeworkIni.dispose();
+		if (failure[0] instanceof Exception) {
+			throw (Exception)failure[0];
+		} else if (failure[0] != null) {
+			throw (Error)failure[0];
+		}
+	}
+
+	/** Dismisses the message box that the next action opens. */
+	static void answerMessageBox(Display display)
+	{
+		display.timerExec(700, () -> {
+			Event key = new Event();
+			key.type = SWT.KeyDown;
+			key.keyCode = SWT.ESC;
+			display.post(key);
+			key.type = SWT.KeyUp;
+			display.post(key);
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws ReflectiveOperationException
+	{
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T)f.get(owner);
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+				if (type == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	static void select(Widget widget)
+	{
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+}
