@@ -70,6 +70,56 @@ class BoardFixture
 		});
 		MainBoard.main(null);
 		ReadHomeworkIni.dispose();
+		check(failure);
+	}
+
+	interface ShellScript
+	{
+		void run(Shell shell) throws Exception;
+	}
+
+	/**
+	 * Runs the script on the visible shell with that title once the next action has opened it,
+	 * then closes that shell if the script left it open. Hand the result to check when the action
+	 * has returned.
+	 */
+	static Throwable[] onOpen(String title, ShellScript script)
+	{
+		Display display = Display.getCurrent();
+		Throwable[] failure = new Throwable[1];
+		display.timerExec(300, new Runnable() {
+			private Shell mSeen = null;
+
+			@Override
+			public void run()
+			{
+				Shell found = null;
+				for (Shell shell : display.getShells()) {
+					if (title.equals(shell.getText()) && shell.isVisible()) {
+						found = shell;
+					}
+				}
+				// seen twice in a row: the opener has finished opening it
+				if (found == null || found != mSeen) {
+					mSeen = found;
+					display.timerExec(300, this);
+					return;
+				}
+				try {
+					script.run(found);
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+				if (!found.isDisposed()) {
+					found.close();
+				}
+			}
+		});
+		return failure;
+	}
+
+	static void check(Throwable[] failure) throws Exception
+	{
 		if (failure[0] instanceof Exception) {
 			throw (Exception)failure[0];
 		} else if (failure[0] != null) {

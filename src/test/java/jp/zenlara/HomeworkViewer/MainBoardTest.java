@@ -17,6 +17,7 @@ import jp.zenlara.HomeworkViewer.widget.PlayerCanvas;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -211,19 +212,9 @@ public class MainBoardTest
 		});
 	}
 
-	static Shell shell(Display display, String title)
-	{
-		for (Shell shell : display.getShells()) {
-			if (title.equals(shell.getText()) && !shell.isDisposed() && shell.isVisible()) {
-				return shell;
-			}
-		}
-		throw new AssertionError("no shell " + title);
-	}
-
 	static Button button(Shell shell, String text)
 	{
-		for (org.eclipse.swt.widgets.Control c : shell.getChildren()) {
+		for (Control c : shell.getChildren()) {
 			if (c instanceof Button && text.equals(((Button)c).getText())) {
 				return (Button)c;
 			}
@@ -236,42 +227,29 @@ public class MainBoardTest
 	{
 		BoardFixture.share(mTemp.getRoot());
 		BoardFixture.run(board -> {
-			Display display = board.getDisplay();
-			Throwable[] failure = new Throwable[1];
-			display.timerExec(300, () -> {
-				try {
-					Shell search = shell(display, "検索");
-					ArrayList<DateTime> dates = new ArrayList<DateTime>();
-					for (org.eclipse.swt.widgets.Control c : search.getChildren()) {
-						if (c instanceof DateTime) {
-							dates.add((DateTime)c);
-						} else if (c instanceof Text && ((Text)c).getText().isEmpty() && dates.isEmpty()) {
-							((Text)c).setText("ずけい");
-						}
+			Throwable[] failure = BoardFixture.onOpen("検索", search -> {
+				ArrayList<DateTime> dates = new ArrayList<DateTime>();
+				for (Control c : search.getChildren()) {
+					if (c instanceof DateTime) {
+						dates.add((DateTime)c);
+					} else if (c instanceof Text && dates.isEmpty()) {
+						((Text)c).setText("ずけい");
 					}
-					dates.get(0).setDate(2026, 11, 1);
-					dates.get(1).setDate(2026, 11, 31);
-					display.timerExec(300, () -> {
-						try {
-							Shell result = shell(display, "検索結果");
-							Table table = (Table)result.getChildren()[2];
-							assertEquals(1, table.getItemCount());
-							table.select(0);
-							select(table);
-							select(button(result, "決めた"));
-						} catch (Throwable t) {
-							failure[0] = t;
-						}
-					});
-					select(button(search, "検索"));
-				} catch (Throwable t) {
-					failure[0] = t;
 				}
+				dates.get(0).setDate(2026, 11, 1);
+				dates.get(1).setDate(2026, 11, 31);
+				Throwable[] result = BoardFixture.onOpen("検索結果", shell -> {
+					Table table = (Table)shell.getChildren()[2];
+					assertEquals(1, table.getItemCount());
+					table.select(0);
+					select(table);
+					select(button(shell, "決めた"));
+				});
+				select(button(search, "検索"));
+				BoardFixture.check(result);
 			});
 			select(field(board, "mBtnSerch"));
-			if (failure[0] != null) {
-				throw new AssertionError(failure[0]);
-			}
+			BoardFixture.check(failure);
 			assertEquals("20261205:ずけい", text(board, "mLabelHomewwork"));
 			assertEquals(1, ((Combo)field(board, "mClassCombo")).getSelectionIndex());
 		});

@@ -40,6 +40,9 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 
 	/** 更新フラグ */
 	public boolean mIsUpdate = false;
+
+	/** キャンバス上で左ボタンが押されているか（GTKでは押下より先に移動イベントが届くことがある） */
+	private boolean mIsDown = false;
 	
 	
 	/**
@@ -93,6 +96,7 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 	public void mouseDown(MouseEvent e) {
 		// 左クリックが押された時
 		if (e.button == 1) {
+			mIsDown = true;
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
 				drawInk(e.x, e.y, 0);
@@ -109,6 +113,7 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 	public void mouseUp(MouseEvent e) {
 		// 左クリックが開放された時
 		if (e.button == 1) {
+			mIsDown = false;
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
 				drawInk(e.x, e.y, 1);
@@ -129,7 +134,7 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 	 */
 	public void mouseMove(MouseEvent e) {
 		// キャンバス上でボタンが押された時
-		if ((e.stateMask & SWT.BUTTON1) != 0) {
+		if (mIsDown) {
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
 				drawInk(e.x, e.y, 2);

@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DirectColorModel;
 import java.awt.image.WritableRaster;
+import java.util.Arrays;
 
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -17,6 +18,7 @@ import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.wb.swt.SWTResourceManager;
 import org.jfree.experimental.swt.SWTGraphics2D;
 
@@ -114,8 +116,8 @@ implements PaintListener,DisposeListener
 			Image img = SWTResourceManager.getImage(SWTHandWritingCavas.class, "template.bmp");
 			mSWTForeGroundImageData = img.getImageData().scaledTo(w,h);
 			// Pixels equal to RGB_TRANS are skipped when the image is drawn, so filling with TRANS
-			// erases strokes.
-			mSWTForeGroundImageData.transparentPixel = mSWTForeGroundImageData.palette.getPixel(RGB_TRANS);
+			// erases strokes. The image itself carries no transparent pixel, as GTK rewrites the
+			// keyed pixels each time a GC on it is disposed; paintControl draws a keyed copy.
 			mSWTForeGroundImage = new Image(getDisplay(),mSWTForeGroundImageData);
 			
 			
@@ -254,7 +256,23 @@ implements PaintListener,DisposeListener
 		{
 			if(mSWTForeGroundImage != null)
 			{
-				e.gc.drawImage(mSWTForeGroundImage,x,y,w,h,x,y,w,h);
+				// GTK drops SWT.TRANSPARENT, so the siblings that lie below this canvas are
+				// printed first.
+				Control[] siblings = getParent().getChildren();
+				for(int i = Arrays.asList(siblings).indexOf(this) + 1; i < siblings.length; i++)
+				{
+					Image below = new Image(getDisplay(), siblings[i].getSize().x, siblings[i].getSize().y);
+					GC gc = new GC(below);
+					siblings[i].print(gc);
+					gc.dispose();
+					e.gc.drawImage(below, siblings[i].getLocation().x - getLocation().x, siblings[i].getLocation().y - getLocation().y);
+					below.dispose();
+				}
+				ImageData keyed = mSWTForeGroundImage.getImageData();
+				keyed.transparentPixel = keyed.palette.getPixel(RGB_TRANS);
+				Image image = new Image(getDisplay(), keyed);
+				e.gc.drawImage(image,x,y,w,h,x,y,w,h);
+				image.dispose();
 			}
 		}
 	}
