@@ -4,7 +4,6 @@ import static jp.zenlara.HomeworkViewer.BoardFixture.field;
 import static jp.zenlara.HomeworkViewer.BoardFixture.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,19 +79,21 @@ public class CorrectionBoardTest
 		mouse(control, SWT.MouseUp, x2, y2);
 	}
 
-	static Button endButton(Shell board)
+	/** The board's toolbar button that shows that image. */
+	static Button button(Shell board, String bmp)
 	{
-		Image end = SWTResourceManager.getImage(MainBoard.class, "/jp/zenlara/HomeworkViewer/resource/InfoMapMenu_End.bmp");
-		for (Control group : board.getChildren()) {
-			if (group instanceof Composite) {
-				for (Control c : ((Composite)group).getChildren()) {
-					if (c instanceof Button && ((Button)c).getImage() == end) {
-						return (Button)c;
-					}
-				}
+		Image image = SWTResourceManager.getImage(MainBoard.class, "/jp/zenlara/HomeworkViewer/resource/" + bmp);
+		for (Control c : ((Composite)board.getChildren()[0]).getChildren()) {
+			if (c instanceof Button && ((Button)c).getImage() == image) {
+				return (Button)c;
 			}
 		}
-		throw new AssertionError("no end button");
+		throw new AssertionError("no button " + bmp);
+	}
+
+	static Button endButton(Shell board)
+	{
+		return button(board, "InfoMapMenu_End.bmp");
 	}
 
 	ArrayList<Operation> saved(String name) throws Exception
@@ -272,7 +273,7 @@ public class CorrectionBoardTest
 				select(field(comparison, "mBtnEraser"));
 				drag(layer, 150, 20, 150, 150);
 				assertFalse(layer.getOpHistoryList().get(0).isValid());
-				select(btnClear(comparison));
+				select(button(comparison, "present_comentclear.bmp"));
 				assertTrue(layer.getOpHistoryList().get(layer.getOpHistoryList().size() - 1).getType() == 1);
 
 				// select mode: a double-click on the second pupil opens that pupil's correction
@@ -292,16 +293,5 @@ public class CorrectionBoardTest
 			BoardFixture.check(failure);
 			assertTrue(board.isVisible());
 		});
-	}
-
-	static Button btnClear(ComparisonBoard comparison)
-	{
-		Image clear = SWTResourceManager.getImage(MainBoard.class, "/jp/zenlara/HomeworkViewer/resource/present_comentclear.bmp");
-		for (Control c : ((Composite)comparison.getChildren()[0]).getChildren()) {
-			if (c instanceof Button && ((Button)c).getImage() == clear) {
-				return (Button)c;
-			}
-		}
-		throw new AssertionError("no clear button");
 	}
 }

@@ -51,6 +51,14 @@ public class PrintSaveTest
 		return menu;
 	}
 
+	/** A copy of the sample share whose fileout folder exists. */
+	File shareWithOutput() throws Exception
+	{
+		File out = new File(BoardFixture.share(mTemp.getRoot()), "out");
+		out.mkdir();
+		return out;
+	}
+
 	/** The save menu's item: 0 PNG, 1 EMF. */
 	static void save(MainBoard board, int item) throws ReflectiveOperationException
 	{
@@ -67,9 +75,8 @@ public class PrintSaveTest
 	@Test
 	public void pngHasTheHomeworkTheStrokesAndTheCorrections() throws Exception
 	{
-		File root = BoardFixture.share(mTemp.getRoot());
-		File out = new File(root, "out");
-		out.mkdir();
+		File out = shareWithOutput();
+		File root = out.getParentFile();
 		BoardFixture.run(board -> save(board, 0));
 
 		// one picture per pupil with strokes, at the homework picture's size
@@ -91,9 +98,7 @@ public class PrintSaveTest
 	@Test
 	public void emfIsWrittenPerPupil() throws Exception
 	{
-		File root = BoardFixture.share(mTemp.getRoot());
-		File out = new File(root, "out");
-		out.mkdir();
+		File out = shareWithOutput();
 		BoardFixture.run(board -> save(board, 1));
 
 		assertEquals(4, out.list().length);
@@ -138,9 +143,8 @@ public class PrintSaveTest
 	@Test
 	public void pdfHomeworkIsTheBackgroundOfTheOutput() throws Exception
 	{
-		File root = BoardFixture.share(mTemp.getRoot());
-		File out = new File(root, "out");
-		out.mkdir();
+		File out = shareWithOutput();
+		File root = out.getParentFile();
 		BoardFixture.run(board -> {
 			Combo combo = field(board, "mClassCombo");
 			combo.select(1);
