@@ -1,5 +1,7 @@
 package jp.zenlara.HomeworkViewer;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -89,6 +91,7 @@ class BoardFixture
 		Throwable[] failure = new Throwable[1];
 		display.timerExec(300, new Runnable() {
 			private Shell mSeen = null;
+			private int mTicks = 0;
 
 			@Override
 			public void run()
@@ -100,17 +103,18 @@ class BoardFixture
 					}
 				}
 				// seen twice in a row: the opener has finished opening it
-				if (found == null || found != mSeen) {
+				if ((found == null || found != mSeen) && ++mTicks < 50) {
 					mSeen = found;
 					display.timerExec(300, this);
 					return;
 				}
 				try {
+					assertNotNull("no shell " + title, found);
 					script.run(found);
 				} catch (Throwable t) {
 					failure[0] = t;
 				}
-				if (!found.isDisposed()) {
+				if (found != null && !found.isDisposed()) {
 					found.close();
 				}
 			}
@@ -127,16 +131,33 @@ class BoardFixture
 		}
 	}
 
-	/** Dismisses the message box that the next action opens. */
+	/**
+	 * Dismisses the message box that the next action opens: Escape is pressed every half second
+	 * for five seconds, which the boards themselves ignore.
+	 */
 	static void answerMessageBox(Display display)
 	{
-		display.timerExec(700, () -> {
-			Event key = new Event();
-			key.type = SWT.KeyDown;
-			key.keyCode = SWT.ESC;
-			display.post(key);
-			key.type = SWT.KeyUp;
-			display.post(key);
+		pressKeys(display, 10, () -> false, SWT.ESC);
+	}
+
+	/** Presses the keys every half second, at most that many times or until done says so. */
+	static void pressKeys(Display display, int times, java.util.function.BooleanSupplier done, int... keyCodes)
+	{
+		display.timerExec(500, () -> {
+			if (done.getAsBoolean()) {
+				return;
+			}
+			for (int keyCode : keyCodes) {
+				Event key = new Event();
+				key.type = SWT.KeyDown;
+				key.keyCode = keyCode;
+				display.post(key);
+				key.type = SWT.KeyUp;
+				display.post(key);
+			}
+			if (times > 1) {
+				pressKeys(display, times - 1, done, keyCodes);
+			}
 		});
 	}
 

@@ -23,8 +23,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,8 +121,7 @@ public class PrintSaveTest
 			Display display = board.getDisplay();
 			// GTK's print dialog: the first printer is "Print to File", whose default file is
 			// output.pdf in the working directory
-			display.timerExec(1500, () -> key(display, SWT.ARROW_DOWN));
-			display.timerExec(2000, () -> key(display, SWT.CR));
+			BoardFixture.pressKeys(display, 20, () -> printing(display), SWT.ARROW_DOWN, SWT.CR);
 			select(menu(board).getItem(0));
 		});
 		try (PDDocument doc = PDDocument.load(pdf)) {
@@ -130,14 +129,15 @@ public class PrintSaveTest
 		}
 	}
 
-	static void key(Display display, int keyCode)
+	/** The progress dialog of PrintingDialog is there. */
+	static boolean printing(Display display)
 	{
-		Event key = new Event();
-		key.type = SWT.KeyDown;
-		key.keyCode = keyCode;
-		display.post(key);
-		key.type = SWT.KeyUp;
-		display.post(key);
+		for (Shell shell : display.getShells()) {
+			if (shell.getText().equals("進捗状況")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
