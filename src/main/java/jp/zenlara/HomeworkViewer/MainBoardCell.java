@@ -99,6 +99,7 @@ public class MainBoardCell extends Composite implements SelectionListener, Liste
 	  
   	mCheckBox = new Button( mCompositeBottomBase, SWT.CHECK);
   	mCheckBox.setBackground( SWTResourceManager.getColor( SWT.COLOR_WHITE));
+  	mCheckBox.setForeground( SWTResourceManager.getColor( SWT.COLOR_BLACK));
   	mCheckBox.setBounds( 0, 0, 15, LABEL_1LINE_HEIGHT);
     mCheckBox.addSelectionListener( this);
 	  

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvas;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
@@ -184,6 +186,9 @@ public class MainBoardTest
 			label.notifyListeners(SWT.MouseDown, e);
 			label.notifyListeners(SWT.MouseUp, e);
 			assertTrue(cells.get(2).getSelection());
+			// the tick is drawn dark on the white cell; an unticked box has none
+			assertTrue(darkPixels(check) > 5);
+			assertEquals(0, darkPixels(field(cells.get(1), "mCheckBox")));
 
 			Button highlight = field(board, "mBtnEmphasis");
 			highlight.setSelection(true);
@@ -192,12 +197,35 @@ public class MainBoardTest
 			assertEquals(display.getSystemColor(SWT.COLOR_RED).getRGB(), cells.get(0).getBackground().getRGB());
 			assertEquals(display.getSystemColor(SWT.COLOR_RED).getRGB(), cells.get(2).getBackground().getRGB());
 			assertEquals(display.getSystemColor(SWT.COLOR_WHITE).getRGB(), cells.get(1).getBackground().getRGB());
+			assertTrue(darkPixels(check) > 5);
 
 			select(field(board, "mBtnClear"));
 			assertFalse(cells.get(0).getSelection());
 			assertFalse(cells.get(2).getSelection());
 			assertEquals(display.getSystemColor(SWT.COLOR_WHITE).getRGB(), cells.get(0).getBackground().getRGB());
 		});
+	}
+
+	static int darkPixels(Control control)
+	{
+		// let GTK finish the check box's animation first
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			if (!control.getDisplay().readAndDispatch()) {
+				Thread.yield();
+			}
+		}
+		ImageData data = CorrectionBoardTest.print(control);
+		int found = 0;
+		for (int y = 0; y < data.height; y++) {
+			for (int x = 0; x < data.width; x++) {
+				RGB rgb = data.palette.getRGB(data.getPixel(x, y));
+				if (rgb.red < 80 && rgb.green < 80 && rgb.blue < 80) {
+					found++;
+				}
+			}
+		}
+		return found;
 	}
 
 	@Test
