@@ -608,8 +608,9 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 						}
 					
 						// Cell bounds are re-collected on every double-click, so the hit test uses
-						// the current layout.
-						mSelectedStudentIndex = getSelectedStudentIndex(e.x, e.y);
+						// the current layout. The canvas stays over the visible area while the grid
+						// scrolls, so the click is moved into the grid's coordinates first.
+						mSelectedStudentIndex = getSelectedStudentIndex(e.x - mBaseComposite.getLocation().x, e.y - mBaseComposite.getLocation().y);
 						if (mSelectedStudentIndex > -1) {
 							// A student with no stroke file has not submitted, so nothing opens.
 							if(mSelectedStudentList.get(mSelectedStudentIndex).getStrokeFile()==null){

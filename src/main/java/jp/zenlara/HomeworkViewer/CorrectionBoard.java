@@ -767,7 +767,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
 
       // Writes a serialized DbHistoryList, the same format the readStrokeData calls in this class
-      // load back. Any failure while building or writing is swallowed.
+      // load back. A failure while building or writing is shown to the user.
       byte[] dat = convertOpList2Bytes(wkStrokeHistory);
       FileOutputStream file;
       BufferedOutputStream out = null;
@@ -781,8 +781,10 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
 
         file.close();
       } catch (Exception e) {
+        Utility.msgBox(getShell(), "添削結果を保存できませんでした", SWT.ICON_ERROR | SWT.OK);
       }
     } catch (Exception e) {
+      Utility.msgBox(getShell(), "添削結果を保存できませんでした", SWT.ICON_ERROR | SWT.OK);
     }
   }
 

@@ -35,8 +35,12 @@ public class EMFConverter {
 	public boolean outputEMF(String imgFname) {
 		File fimg = new File(imgFname);
 		try {
-			// The output size defaults to the image's own pixel size.
+			// The output size defaults to the image's own pixel size. ImageIO gives null for a
+			// format it cannot read.
 			BufferedImage bi = ImageIO.read(fimg);
+			if (bi == null) {
+				return false;
+			}
 			Size sz = new Size(bi.getWidth(), bi.getHeight());
 			return this.outputEMF(imgFname, sz);
 		} catch (IOException e) {
@@ -56,6 +60,9 @@ public class EMFConverter {
 		File fimg = new File(imgFname);
 		try {
 			BufferedImage bi = ImageIO.read(fimg);
+			if (bi == null) {
+				return false;
+			}
 			return this.outputEMF(bi, szOut);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -732,7 +732,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			public void widgetSelected(SelectionEvent e) {
 				ClassName className = mClassNameList.get(mSelectedClassIdx);
 				ArrayList<ClassHomework> classHomework = className.getClassHomeworkList() ;
-				if ( classHomework != null ) {
+				if ( classHomework != null && classHomework.size() > 0 ) {
 					mPrintSaveMenu.setNameDisp(mBtnCheck.getSelection());
 					mPrintSaveMenu.setHomeworkFolderName(classHomework.get(mSelectedFolderIdx).getFolderNumber());
 					mPrintSaveMenu.open();
@@ -1036,7 +1036,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 		mScrolledComposite.setMinSize(mBaseComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 		// スクロールバーの設定を行う
-		mScrolledComposite.setMinHeight(mScrolledComposite.getMinHeight() + (wkheight * (mode - 1) * (int)(mCellList.size() / mColumn)));
+		mScrolledComposite.setMinHeight(mScrolledComposite.getMinHeight() + (wkheight * (mode - 1) * (int)Math.ceil((float)mCellList.size() / mColumn)));
 
 		for (int i = 0; i < mCellList.size(); i++) {
 			Rectangle r = mCellList.get(i).getBounds();
@@ -1175,7 +1175,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 	 * 最新の情報に更新してmainBoardを立て直す
 	 */
 	private void dispNewestInfo() {
-		if (mClassNameList.get(mSelectedClassIdx).getClassHomeworkList() != null) {
+		if (mClassNameList.get(mSelectedClassIdx).getClassHomeworkList() != null && mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().size() > 0) {
 			ClassHomework wkClassHomework = mClassNameList.get(mSelectedClassIdx).getClassHomeworkList().get(mSelectedFolderIdx) ;
 			Homework wkHomework = wkClassHomework.getHomework() ;
 

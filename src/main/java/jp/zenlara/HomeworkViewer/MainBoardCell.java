@@ -180,6 +180,8 @@ public class MainBoardCell extends Composite implements SelectionListener, Liste
     
     mLabel.setBounds( labelRect);
     mCompositeBottomBase.setBounds( bottomRect);
+    // The cell's layout keeps the new height on its next pass.
+    ((GridData) mCompositeBottomBase.getLayoutData()).heightHint = bottomRect.height;
     
  	 	mLabel.setText( text);
   }

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
@@ -133,11 +134,19 @@ class BoardFixture
 
 	/**
 	 * Dismisses the message box that the next action opens: Escape is pressed every half second
-	 * for five seconds, which the boards themselves ignore.
+	 * for five seconds, which the boards themselves ignore. The result turns true once a press
+	 * has come while a message box was open.
 	 */
-	static void answerMessageBox(Display display)
+	static boolean[] answerMessageBox(Display display)
 	{
-		pressKeys(display, 10, () -> false, SWT.ESC);
+		boolean[] shown = {false};
+		pressKeys(display, 10, () -> {
+			for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+				shown[0] |= e.getClassName().equals(MessageBox.class.getName());
+			}
+			return false;
+		}, SWT.ESC);
+		return shown;
 	}
 
 	/** Presses the keys every half second, at most that many times or until done says so. */

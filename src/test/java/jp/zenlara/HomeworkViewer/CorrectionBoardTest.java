@@ -15,6 +15,7 @@ import jp.co.sharp.strokelibrary.StrokeLibraryExternalInterFace;
 import jp.zenlara.HomeworkViewer.widget.EditCanvas;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -121,6 +122,15 @@ public class CorrectionBoardTest
 			assertEquals(3, saved("1002_t.stroke").size());
 			// the cell shows the pupil's six strokes and the teacher's three
 			assertEquals(9, MainBoardTest.canvas(board, 1).getOpHistoryList().size());
+
+			// a correction that can't be written is told
+			new File(mRoot, "2/1001_t.stroke").mkdir();
+			correct(board, 0, correction -> {
+				drag(field(correction, "mEditCanvas"), 100, 500, 400, 560);
+				boolean[] told = BoardFixture.answerMessageBox(correction.getDisplay());
+				select(field(correction, "mBtnNext"));
+				assertTrue(told[0]);
+			});
 		});
 	}
 
@@ -185,7 +195,22 @@ public class CorrectionBoardTest
 			Operation op = canvas.getOpHistoryList().get(0);
 			assertEquals(4f, op.getStroke().getInkWidth(), 0f);
 			assertEquals(new java.awt.Color(48, 130, 251).getRGB(), op.getStroke().getInkColor());
+
+			// restoring a history: the canvas's own list is kept, ink drawn before is replaced
+			assertTrue(blueInk(canvas));
+			canvas.setOperationHistory(canvas.getOpHistoryList());
+			assertEquals(1, canvas.getOpHistoryList().size());
+			canvas.setOperationHistory(new ArrayList<Operation>());
+			assertFalse(blueInk(canvas));
 		}));
+	}
+
+	/** The middle of the dragged line shows the blue pen. */
+	static boolean blueInk(Control canvas)
+	{
+		ImageData seen = print(canvas);
+		RGB rgb = seen.palette.getRGB(seen.getPixel(250, 530));
+		return Math.abs(rgb.red - 48) < 40 && Math.abs(rgb.green - 130) < 40 && Math.abs(rgb.blue - 251) < 40;
 	}
 
 	@Test
@@ -287,6 +312,15 @@ public class CorrectionBoardTest
 				mouse(layer, SWT.MouseDoubleClick, x, y);
 				BoardFixture.check(opened);
 				assertTrue(comparison.isVisible());
+
+				// the grid scrolled down to its second row: a double-click there opens that row's pupil
+				comparison.setSize(800, 400);
+				comparison.layout(true, true);
+				((ScrolledComposite)field(comparison, "mScrolledComposite")).setOrigin(0, grid.get(2).getBounds().y);
+				opened = BoardFixture.onOpen("HomeworkViewer",
+						c -> assertEquals("1年1組4番　江本 さくら", ((Label)field(c, "mLabelStudent")).getText()));
+				mouse(layer, SWT.MouseDoubleClick, grid.get(2).getBounds().x + 20, 20);
+				BoardFixture.check(opened);
 				select(endButton(comparison));
 			});
 			select(compare);

@@ -12,7 +12,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import jp.co.sharp.psnb.hwcanvas.Operation;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvas;
+import jp.zenlara.HomeworkViewer.widget.PlayerCanvas.PlayState;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
@@ -162,6 +164,9 @@ public class MainBoardTest
 			names.setSelection(true);
 			select(names);
 			assertEquals("1年1組1番\n青木 一郎", label.getText());
+			// the two lines stay when the cell is laid out again
+			cells(board).get(0).layout(true);
+			assertEquals(30, label.getParent().getSize().y);
 			names.setSelection(false);
 			select(names);
 			assertEquals("1", label.getText());
@@ -232,11 +237,45 @@ public class MainBoardTest
 	public void refreshShowsNewlyArrivedWork() throws Exception
 	{
 		File root = BoardFixture.share(mTemp.getRoot());
+		// 1年2組's only homework can't be read, so the class has none left
+		new File(root, "3/lesson.ini").delete();
 		BoardFixture.run(board -> {
 			Files.copy(new File(root, "1/1004_20261201.stroke").toPath(), new File(root, "2/1005_20261210.stroke").toPath());
 			select(field(board, "mBtnLatest"));
 			assertEquals("5/5", text(board, "mLabelCount"));
 			assertTrue(canvas(board, 4).hasOperation());
+
+			Combo combo = field(board, "mClassCombo");
+			combo.select(1);
+			BoardFixture.answerMessageBox(board.getDisplay());
+			select(combo);
+			select(field(board, "mBtnLatest"));
+			assertEquals("0/0", text(board, "mLabelCount"));
+			select(field(board, "mBtnPrint"));
+		});
+	}
+
+	@Test
+	public void playbackGetsPastAClearing() throws Exception
+	{
+		BoardFixture.share(mTemp.getRoot());
+		BoardFixture.run(board -> {
+			PlayerCanvas player = canvas(board, 0);
+			ArrayList<Operation> ops = new ArrayList<Operation>(player.getOpHistoryList().subList(0, 1));
+			ops.add(new Operation(1));
+			ops.add(ops.get(0));
+			for (boolean skip : new boolean[] {false, true}) {
+				player.setOperationHistory(ops);
+				player.toTop();
+				player.autoPlayStart(skip);
+				long end = System.currentTimeMillis() + 10000;
+				while (player.getState() != PlayState.IDLE && System.currentTimeMillis() < end) {
+					if (!board.getDisplay().readAndDispatch()) {
+						Thread.yield();
+					}
+				}
+				assertEquals(PlayState.IDLE, player.getState());
+			}
 		});
 	}
 

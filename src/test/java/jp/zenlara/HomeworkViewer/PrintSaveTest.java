@@ -4,6 +4,7 @@ import static jp.zenlara.HomeworkViewer.BoardFixture.field;
 import static jp.zenlara.HomeworkViewer.BoardFixture.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -19,7 +20,10 @@ import javax.imageio.ImageIO;
 import jp.co.sharp.psnb.hwcanvas.Position;
 import jp.co.sharp.strokelibrary.StrokeLibraryExternalInterFace;
 
+import jp.zenlara.HomeworkViewer.utility.Utility;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -109,6 +113,8 @@ public class PrintSaveTest
 		assertEquals(emf.capacity(), emf.getInt(48));
 		assertEquals(512, emf.getInt(16));
 		assertTrue(new File(out, "2_004.emf").length() > 0);
+		// a file no image reader knows is refused
+		assertFalse(new EMFConverter(new File(out, "x.emf").getPath()).outputEMF(new File(out.getParentFile(), "index.ini").getPath()));
 	}
 
 	@Test
@@ -156,5 +162,16 @@ public class PrintSaveTest
 		assertNear(new Color(255, 250, 235), png.getRGB(2, 2));
 		// the page turned into a picture is removed again
 		assertArrayEquals(new String[] {"homework.pdf"}, new File(root, "3").list((d, n) -> n.startsWith("homework")));
+
+		// a turned page fills the whole picture
+		for (int rotation : new int[] {180, 270}) {
+			try (PDDocument doc = PDDocument.load(new File(root, "3/homework.pdf"))) {
+				((PDPage)doc.getDocumentCatalog().getAllPages().get(0)).setRotation(rotation);
+				doc.save(new File(root, "turned.pdf"));
+			}
+			png = ImageIO.read(new File(Utility.convPdfToPng(new File(root, "turned").getPath(), "pdf")));
+			assertNear(new Color(255, 250, 235), png.getRGB(2, 2));
+			assertNear(new Color(255, 250, 235), png.getRGB(png.getWidth() - 3, png.getHeight() - 3));
+		}
 	}
 }

@@ -342,7 +342,11 @@ public class Utility {
 		pdfStream = new FileInputStream(fileName + "." + ext);
 
 		// pdfを読み込む
-		pdf = PDDocument.load(pdfStream);
+		try {
+			pdf = PDDocument.load(pdfStream);
+		} finally {
+			pdfStream.close();
+		}
 
 		// ページの取得
 		List pages = pdf.getDocumentCatalog().getAllPages();
@@ -375,15 +379,22 @@ public class Utility {
 					// ファイルを左に90度まわした時の画像のサイズを指定する。
 					BufferedImage dst = new BufferedImage(src.getHeight(), src
 							.getWidth(), src.getType());
+					if (page.getRotation().intValue() == 180) {
+						// 180度まわした時はサイズが変わらない
+						dst = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
+					}
 
 					Graphics2D g2 = dst.createGraphics();
 					AffineTransform affineTransform = new AffineTransform();
-					if (page.getRotation().intValue() == 90 || page.getRotation().intValue() == 270) {
+					if (page.getRotation().intValue() == 90) {
 						// ファイルを左に90度まわす
 						affineTransform.translate(src.getHeight(), 0);
+					} else if (page.getRotation().intValue() == 270) {
+						// ファイルを左に270度まわす
+						affineTransform.translate(0, src.getWidth());
 					} else if (page.getRotation().intValue() == 180) {
 						// ファイルを左に180度まわす
-						affineTransform.translate(src.getWidth(), 0);
+						affineTransform.translate(src.getWidth(), src.getHeight());
 					}
 					affineTransform.rotate(Math.toRadians(page.getRotation().intValue()));
 
@@ -409,9 +420,10 @@ public class Utility {
 			try {
 				BufferedImage src = page.convertToImage();
 
-				// ファイルを左に90度まわした時の画像のサイズを指定する。
-				BufferedImage dst = new BufferedImage(src.getHeight(), src
-						.getWidth(), src.getType());
+				// ページのイメージをそのまま書き出す。
+				BufferedImage dst = new BufferedImage(src.getWidth(), src
+						.getHeight(), src.getType());
+				dst.createGraphics().drawImage(src, 0, 0, null);
 
 				ret = fileName + ".png";
 				ImageIO.write(dst, "png", new File(ret));
@@ -445,13 +457,16 @@ public class Utility {
 
 		File dir = new File(folder);
 		String[] strokeFiles = dir.list();
+		if (strokeFiles == null) {
+			return ret;
+		}
 		// File does not define the order of dir.list, so when several files match, which one is
 		// returned is not fixed.
 		for (int i = 0; i < strokeFiles.length; i++) {
 			if (getFileExtension(strokeFiles[i]).equals("stroke")) {
 				// The student number is the part before the first "_"; a .stroke name without "_"
-				// makes substring throw.
-				if (strokeFiles[i].substring(0, strokeFiles[i].indexOf("_"))
+				// is skipped.
+				if (strokeFiles[i].indexOf("_") != -1 && strokeFiles[i].substring(0, strokeFiles[i].indexOf("_"))
 						.equals(studentNo)) {
 
 					// ひとつでいいので、その学習者のストロークファイルが見つかった

@@ -175,8 +175,10 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 		boolean ret = false;
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			 ois = new ObjectInputStream(new FileInputStream(fileName));
+			 fis = new FileInputStream(fileName);
+			 ois = new ObjectInputStream(fis);
 			DbHistoryList h = (DbHistoryList)ois.readObject();
 			
 			setOperationHistory(h.getOpHistoryList());
@@ -191,6 +193,8 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 			try {
 				if (ois != null) {
 					ois.close();
+				} else if (fis != null) {
+					fis.close();
 				}
 			} catch (IOException e) {
 			}

@@ -101,8 +101,10 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 		boolean ret = false;
 
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			 ois = new ObjectInputStream(new FileInputStream(fileName));
+			 fis = new FileInputStream(fileName);
+			 ois = new ObjectInputStream(fis);
 			DbHistoryList h = (DbHistoryList)ois.readObject();
 			
 			setOperationHistory(h.getOpHistoryList());
@@ -117,6 +119,8 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 			try {
 				if (ois != null) {
 					ois.close();
+				} else if (fis != null) {
+					fis.close();
 				}
 			} catch (IOException e) {
 			}
@@ -145,6 +149,10 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 			if (mUpdateThread2 != null) {
 				mDisplay.timerExec(-1, mUpdateThread2);
 				mUpdateThread2 = null;
+			}
+			if (mUpdateThread3 != null) {
+				mDisplay.timerExec(-1, mUpdateThread3);
+				mUpdateThread3 = null;
 			}
 			break;
 		default: break;
@@ -447,6 +455,7 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 							break playLoop;
 						case 1:
 							resetCanvas();
+							mOpIndex++;
 							// 抜け出す
 							break playLoop;
 						default: break;
@@ -485,6 +494,7 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 							break playLoop;
 					case 1:
 							resetCanvas();
+							mOpIndex++;
 							// 抜け出す
 							break playLoop;
 					default: break;

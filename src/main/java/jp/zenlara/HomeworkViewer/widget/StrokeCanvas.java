@@ -103,8 +103,8 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             final int bottom = (int) (y + inset);
             mDirtyRect.X = left;
             mDirtyRect.Y = top;
-            // Width and Height receive the right and bottom edges, and redraw is given these
-            // values as they are.
+            // Width and Height receive the right and bottom edges; drawInk turns them into a
+            // width and height for redraw.
             mDirtyRect.Width = right;
             mDirtyRect.Height = bottom;
         }
@@ -507,7 +507,7 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             break;
         }
 
-      redraw(mDirtyRect.X, mDirtyRect.Y, mDirtyRect.Width, mDirtyRect.Height ,false);
+      redraw(mDirtyRect.X, mDirtyRect.Y, mDirtyRect.Width - mDirtyRect.X, mDirtyRect.Height - mDirtyRect.Y ,false);
         //②インク操作履歴記録
 
         final float offsetX = (mPosition.getX() + x)/ mScaleFactor;
@@ -753,11 +753,14 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
         // large restore further drawInk calls may be refused at once.
         if (count <= MAX_NUMBER_OF_EVENTS * 2) {
         	// Contents are copied into the existing list; setOpHistoryList instead adopts the
-        	// caller's list itself.
+        	// caller's list itself. The copy is taken first, so this canvas's own list can be
+        	// passed back.
+        	ArrayList<Operation> ops = new ArrayList<Operation>(opHistoryList);
         	mOpHistoryList.clear();
-        	mOpHistoryList.addAll(opHistoryList);
+        	mOpHistoryList.addAll(ops);
         	// opIndex is used as given; it must be between 0 and the list size.
         	mOpIndex = opIndex;
+            resetCanvas();
             operateHistory(mScaleFactor, mOpIndex);
             redraw();
             mEventCount = count;
