@@ -82,7 +82,7 @@ public class ColorSelectDialog extends Dialog
 
 		mShell = new Shell(getParent(), getStyle());
 		// One 28-pixel swatch per colour plus a 6-pixel margin: 8 colours give a width of 230.
-		mShell.setSize(28 * RGB_TABLE.length + 6, 90);
+		mShell.setSize(BASE_SIZE * RGB_TABLE.length + 6, 90);
 		mShell.setText(getText());
 		mShell.setLocation(mainLocation.x + 80, mainLocation.y + 80);
 

@@ -13,6 +13,7 @@ import jp.zenlara.HomeworkViewer.widget.EditCanvas;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvas;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvas.PlayState;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvasListener;
+import jp.zenlara.HomeworkViewer.widget.SWTHandWritingCavas;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -737,7 +738,7 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 			}
 		}
 		if (imageFileName != null){
-			mHomeWorkImage = Utility.getScaledBufferedImage(imageFileName, width, height, 16777214);
+			mHomeWorkImage = Utility.getScaledBufferedImage(imageFileName, width, height, SWTHandWritingCavas.TRANS);
 			if(isPdf){				
 				File file2 = new File(imageFileName);
 				file2.delete();

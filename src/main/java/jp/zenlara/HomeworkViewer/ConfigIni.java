@@ -161,9 +161,9 @@ public class ConfigIni extends IniProperties
 		// With no unitmax key, both axes default to 5.
 		if (val == null) {
 			if (attr == INI_COLUMN) {
-				ret = 5;
+				ret = COLUMN_DEFAULT;
 			} else {
-				ret = 5;
+				ret = ROW_DEFAULT;
 			}
 		} else {
 			val = val.toLowerCase();

@@ -17,6 +17,7 @@ import jp.co.sharp.strokelibrary.StrokeLibraryExternalInterFace;
 import jp.zenlara.HomeworkViewer.utility.Utility;
 import jp.zenlara.HomeworkViewer.widget.EditCanvas;
 import jp.zenlara.HomeworkViewer.widget.PlayerCanvas;
+import jp.zenlara.HomeworkViewer.widget.SWTHandWritingCavas;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -66,7 +67,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
   private PrintSaveMenu mPrintSaveMenu = null;
   private Logger mLogger = Logger.getLogger("LocalLogger");
   private static final boolean DEBUG = false;
-  private int mMode = 1; // 0:編集不可 1:ペン 2:消しゴム
+  private int mMode = EditCanvas.MODE_PEN; // 0:編集不可 1:ペン 2:消しゴム
   private BufferedImage mHomeWorkImage = null;
   private String mSelectedFolder = null;
   private ArrayList<Student> mStudentList = null;
@@ -197,7 +198,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     int BUTTON_RIGHT_POS = MainBoard.getDispSize().width - BUTTON_WIDTH - 20;
     // Starts at one button width, so the eraser sits right after the pen; the clear button adds an
     // extra 23-pixel gap before the navigation group.
-    int offsetX = 46;
+    int offsetX = BUTTON_WIDTH;
 
     // penボタン
     mBtnPen = new Button(group, SWT.NONE);
@@ -206,15 +207,15 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     mBtnPen.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        mMode = 1;
+        mMode = EditCanvas.MODE_PEN;
         mEditCanvas.setMode(mMode);
         mEditCanvas.setCursor(getCurrentCursor());
-        setEditButtonEnable(1);
+        setEditButtonEnable(EditCanvas.MODE_PEN);
 
         mScrolledComposite.setFocus();
       }
     });
-    mBtnPen.setBounds(BUTTON_BASE_X, BUTTON_Y, 46, 46);
+    mBtnPen.setBounds(BUTTON_BASE_X, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 
     // 消しゴムボタン
     mBtnEraser = new Button(group, SWT.NONE);
@@ -223,15 +224,15 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     mBtnEraser.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        mMode = 2;
+        mMode = EditCanvas.MODE_ERASER;
         mEditCanvas.setMode(mMode);
         mEditCanvas.setCursor(getCurrentCursor());
-        setEditButtonEnable(2);
+        setEditButtonEnable(EditCanvas.MODE_ERASER);
 
         mScrolledComposite.setFocus();
       }
     });
-    mBtnEraser.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnEraser.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH;
 
     // ツールボタン
@@ -243,10 +244,10 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       public void widgetSelected(SelectionEvent e) {
         // The menu opens only in pen mode; in eraser mode the button is disabled anyway.
         switch (mMode) {
-          case 1: // ペン
+          case EditCanvas.MODE_PEN: // ペン
             mToolMenu.setVisible(true);
             break;
-          case 2: // 消しゴム
+          case EditCanvas.MODE_ERASER: // 消しゴム
             break;
           default:
             break;
@@ -255,7 +256,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         mScrolledComposite.setFocus();
       }
     });
-    mBtnTool.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnTool.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH;
 
     // 全消しボタン
@@ -279,7 +280,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         mScrolledComposite.setFocus();
       }
     });
-    mBtnClear.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnClear.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH + 23;
 
     // 前へボタン
@@ -308,7 +309,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
 
     });
-    mBtnPrev.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnPrev.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH;
 
     // 次へボタン
@@ -335,7 +336,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
 
     });
-    mBtnNext.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnNext.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH;
 
     // 未添削ボタン
@@ -364,7 +365,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
 
     });
-    mBtnUncorrected.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, 46, 46);
+    mBtnUncorrected.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     offsetX += BUTTON_WIDTH;
 
     // 生徒ラベル
@@ -402,7 +403,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         mScrolledComposite.setFocus();
       }
     });
-    mBtnPrint.setBounds(BUTTON_RIGHT_POS - BUTTON_WIDTH * 2, BUTTON_Y, 46, 46);
+    mBtnPrint.setBounds(BUTTON_RIGHT_POS - BUTTON_WIDTH * 2, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
     mPrintSaveMenu = new PrintSaveMenu(group.getShell(), this);
     mPrintSaveMenu.setHomeworkFolderName(mSelectedFolder);
     mPrintSaveMenu.setFileoutPath(mFileOut);
@@ -461,7 +462,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
     });
 
-    setEditButtonEnable(1);
+    setEditButtonEnable(EditCanvas.MODE_PEN);
   }
 
   /**
@@ -473,7 +474,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     // Prev and Next are not touched here; setDisplayButtonEnable controls them from the student
     // index.
     switch (editMode) {
-      case 0: // 編集不可
+      case EditCanvas.MODE_SELECT: // 編集不可
         mBtnPen.setEnabled(false);
         mBtnEraser.setEnabled(false);
         mBtnTool.setEnabled(false);
@@ -481,7 +482,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         mBtnPrint.setEnabled(false);
         break;
 
-      case 1: // ペン
+      case EditCanvas.MODE_PEN: // ペン
         mBtnPen.setEnabled(false);
         mBtnEraser.setEnabled(true);
         mBtnTool.setEnabled(true);
@@ -489,7 +490,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         mBtnPrint.setEnabled(true);
         break;
 
-      case 2: // 消しゴム
+      case EditCanvas.MODE_ERASER: // 消しゴム
         mBtnPen.setEnabled(true);
         mBtnEraser.setEnabled(false);
         mBtnTool.setEnabled(false);
@@ -559,7 +560,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       mEditCanvas = null;
     }
 
-    mEditCanvas = new EditCanvas(mBaseComposite, 1073741824);
+    mEditCanvas = new EditCanvas(mBaseComposite, SWT.TRANSPARENT);
 
     // キャンバスに領域を設定
     mEditCanvas.setPngWidth(mPngWidth);
@@ -582,7 +583,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       mPlayerCanvas = null;
     }
 
-    mPlayerCanvas = new PlayerCanvas(mBaseComposite, 1073741824);
+    mPlayerCanvas = new PlayerCanvas(mBaseComposite, SWT.TRANSPARENT);
 
     // キャンバスに領域を設定
     mPlayerCanvas.setPngWidth(mPngWidth);
@@ -609,7 +610,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       }
       if (imageFileName != null) {
         mHomeWorkImage = Utility.getScaledBufferedImage(imageFileName, width,
-            height, 16777214);
+            height, SWTHandWritingCavas.TRANS);
 
         // PDFから生成した一時ファイル削除
         if (isPdf == true) {
@@ -633,7 +634,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       if (readResult == false) { // 読み込み失敗の場合
         ret = false;
         mPlayerCanvas.setBackGroundImage(null); // デフォルトの背景を無効にする
-        mMode = 0;
+        mMode = EditCanvas.MODE_SELECT;
         // 描画モード選択
         mEditCanvas.setMode(mMode);
 
@@ -643,21 +644,21 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
       } else { // 読み込み成功の場合
         // Pen mode is restored only when leaving mode 0, so eraser mode carries over from one
         // student to the next.
-        if (mMode == 0) {
+        if (mMode == EditCanvas.MODE_SELECT) {
           // penモードに更新
 
-          mMode = 1;
+          mMode = EditCanvas.MODE_PEN;
           // 描画モード選択
           mEditCanvas.setMode(mMode);
 
           // カーソルをセット
           mEditCanvas.setCursor(getCurrentCursor());
-          setEditButtonEnable(1);
+          setEditButtonEnable(EditCanvas.MODE_PEN);
         }
       }
     } else { // ストロークファイルなし
       // Students without their own strokes can be shown but not edited.
-      mMode = 0;
+      mMode = EditCanvas.MODE_SELECT;
 
       // 描画モード選択
       mEditCanvas.setMode(mMode);
@@ -710,11 +711,11 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
 
   private Cursor getCurrentCursor() {
     switch (mMode) {
-      case 0:
+      case EditCanvas.MODE_SELECT:
         return mSelectCursor;
-      case 1:
+      case EditCanvas.MODE_PEN:
         return mPenCursor;
-      case 2:
+      case EditCanvas.MODE_ERASER:
         return mEraserCursor;
       default:
         return null;

@@ -43,9 +43,9 @@ public class EditTool
 		mInkPaint = new SWTHandWritingPaint();
 		mInkPaint.setDither(true);
 		mInkPaint.setAntiAlias(true);
-		mInkPaint.setXfermode(3);
-		mInkPaint.setStrokeJoin(1);
-		mInkPaint.setStrokeCap(1);
+		mInkPaint.setXfermode(SWTHandWritingPaint.XFERMODE_SRC_OVER);
+		mInkPaint.setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+		mInkPaint.setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
 		mInkPaint.setColor(new Color(RGB_RED.red, RGB_RED.green, RGB_RED.blue));
 		// The default ink width is PEN_WIDTH[2], which is 3.
 		mInkPaint.setStrokeWidth(PEN_WIDTH[2]);
@@ -53,14 +53,14 @@ public class EditTool
 		/* eraserPaintデフォルト値 */
 		mEraserPaint = new SWTHandWritingPaint(mInkPaint);
 		mEraserPaint.setColor(new Color(RGB_TRANS.red, RGB_TRANS.green, RGB_TRANS.blue));
-		mEraserPaint.setXfermode(1);
+		mEraserPaint.setXfermode(SWTHandWritingPaint.XFERMODE_CLEAR);
 		mEraserPaint.setStrokeWidth(1.0F);
 
 		/* markerPaintデフォルト値 */
 		mMarkerPaint = new SWTHandWritingPaint(mInkPaint);
-		mMarkerPaint.setXfermode(11);
-		mMarkerPaint.setStrokeJoin(2);
-		mMarkerPaint.setStrokeCap(0);
+		mMarkerPaint.setXfermode(SWTHandWritingPaint.XFERMODE_DST_ATOP);
+		mMarkerPaint.setStrokeJoin(SWTHandWritingPaint.JOIN_BEVEL);
+		mMarkerPaint.setStrokeCap(SWTHandWritingPaint.CAP_BUTT);
 		mMarkerPaint.setAntiAlias(false);
 		mMarkerPaint.setStrokeWidth(11);
 	}

@@ -14,6 +14,7 @@ import jp.co.sharp.psnb.hwcanvas.Operation;
 import jp.co.sharp.strokedataconverter.StrokeDataMerger;
 import jp.zenlara.HomeworkViewer.debug.Sleak;
 import jp.zenlara.HomeworkViewer.utility.Utility;
+import jp.zenlara.HomeworkViewer.widget.SWTHandWritingCavas;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -149,8 +150,8 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			Utility.msgBox(this, "Iniファイルの読み込みに失敗しました", SWT.ICON_ERROR | SWT.OK);
 			return false;
 		}
-		mColumn = ini.getColumnRow(0);
-		mRow = ini.getColumnRow(1);
+		mColumn = ini.getColumnRow(ConfigIni.INI_COLUMN);
+		mRow = ini.getColumnRow(ConfigIni.INI_ROW);
 		mInterval = ini.getInterval() ;
 		isCanvasMode = ini.isCanvasMode();
 		mFileOut = ini.getFileOut();
@@ -473,7 +474,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				int bef_height = 0 ;
 				int aft_height = 0 ;
 				int CHNAGE_SIZE = 15 ;
-				int height = 15 ;
+				int height = CHNAGE_SIZE ;
 				int mode = 2 ;	// 2行表記に該当する値
 				String txt = "";
 
@@ -552,7 +553,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 		mBtnCheck.setText("名前");
 
 		mBtnComparison = new Button(group, SWT.NONE);
-		mBtnComparison.setBounds(BUTTON_BASE_X , 10, 46, 46);
+		mBtnComparison.setBounds(BUTTON_BASE_X , BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		mBtnComparison.setImage(SWTResourceManager.getImage(MainBoard.class, RES + "present_choice.bmp"));
 		mBtnComparison.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -627,7 +628,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				mScrolledComposite.setFocus();
 			}
 		});
-		mBtnEmphasis.setBounds(BUTTON_BASE_X + offsetX, 10, 46, 46);
+		mBtnEmphasis.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX += BUTTON_WIDTH ;
 
 		mBtnClear = new Button(group, SWT.NONE);
@@ -644,7 +645,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				mScrolledComposite.setFocus();
 			}
 		});
-		mBtnClear.setBounds(BUTTON_BASE_X + offsetX, 10, 46, 46);
+		mBtnClear.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 
 		offsetX += ( BUTTON_WIDTH + 23 ) ;
 
@@ -665,7 +666,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				mScrolledComposite.setFocus();
 			}
 		});
-		mBtnSerch.setBounds(BUTTON_BASE_X + offsetX , 10, 46, 46);
+		mBtnSerch.setBounds(BUTTON_BASE_X + offsetX , BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX += BUTTON_WIDTH ;
 
 		mBtnPrev = new Button(group, SWT.NONE);
@@ -680,7 +681,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				setCursor(null);
 			}
 		});
-		mBtnPrev.setBounds(BUTTON_BASE_X + offsetX, 10, 46, 46);
+		mBtnPrev.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX += BUTTON_WIDTH ;
 
 		mBtnNext = new Button(group, SWT.NONE);
@@ -695,7 +696,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				setCursor(null);
 			}
 		});
-		mBtnNext.setBounds(BUTTON_BASE_X + offsetX, 10, 46, 46);
+		mBtnNext.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX += BUTTON_WIDTH ;
 
 		mBtnLatest = new Button(group, SWT.NONE);
@@ -709,7 +710,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				setCursor(null);
 			}
 		});
-		mBtnLatest.setBounds(BUTTON_BASE_X + offsetX, 10, 46, 46);
+		mBtnLatest.setBounds(BUTTON_BASE_X + offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX += 56 ;
 
 		int lblWidth = BUTTON_RIGHT_POS - 230 - (BUTTON_BASE_X + offsetX ) ;
@@ -740,7 +741,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				mScrolledComposite.setFocus();
 			}
 		});
-		mBtnPrint.setBounds(BUTTON_RIGHT_POS - 92 , 10, 46, 46);
+		mBtnPrint.setBounds(BUTTON_RIGHT_POS - 92 , BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 
 		mPrintSaveMenu = new PrintSaveMenu(group.getShell() ,this) ;
 		mPrintSaveMenu.setFileoutPath(mFileOut);
@@ -759,7 +760,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				MainBoard.this.close();
 			}
 		});
-		mBtnEnd.setBounds(BUTTON_RIGHT_POS , 10, 46, 46);
+		mBtnEnd.setBounds(BUTTON_RIGHT_POS , BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 
 	}
 
@@ -857,7 +858,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 						height = mPngHeight * width / mPngWidth;
 
 						// セルのサイズに合わせて縮小した画像を取得する
-						mHomeworkImage = Utility.getScaledBufferedImage(imageFileName, width, height, 16777214);
+						mHomeworkImage = Utility.getScaledBufferedImage(imageFileName, width, height, SWTHandWritingCavas.TRANS);
 
 						// Caps the cell height so that mRow rows fit in the visible area. The
 						// image has already been scaled at this point.
@@ -870,15 +871,15 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 						// 画像のサイズを設定する
 						if ( isCanvasMode == false ) {
 							width = realWidth / MAX_COLUMN;
-							height = 600 * width / 1024;
-							mPngHeight = 600 ;
-							mPngWidth = 1024 ;
+							height = Define.PNG_HEIGHT * width / Define.PNG_WIDTH;
+							mPngHeight = Define.PNG_HEIGHT ;
+							mPngWidth = Define.PNG_WIDTH ;
 						}
 						else {
 							width = realWidth / MAX_COLUMN;
-							height = 424 * width / 1024;
-							mPngHeight = 424 ;
-							mPngWidth = 1024 ;
+							height = Define.TABLET_APP_H_HEIGHT * width / Define.TABLET_APP_H_WIDTH;
+							mPngHeight = Define.TABLET_APP_H_HEIGHT ;
+							mPngWidth = Define.TABLET_APP_H_WIDTH ;
 						}
 						mHomeworkImage = null;
 					}
@@ -892,15 +893,15 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 					// 画像のサイズを設定する
 					if ( isCanvasMode == false ) {
 						width = realWidth / MAX_COLUMN;
-						height = 600 * width / 1024;
-						mPngHeight = 600 ;
-						mPngWidth = 1024 ;
+						height = Define.PNG_HEIGHT * width / Define.PNG_WIDTH;
+						mPngHeight = Define.PNG_HEIGHT ;
+						mPngWidth = Define.PNG_WIDTH ;
 					}
 					else {
 						width = realWidth / MAX_COLUMN;
-						height = 424 * width / 1024;
-						mPngHeight = 424 ;
-						mPngWidth = 1024 ;
+						height = Define.TABLET_APP_H_HEIGHT * width / Define.TABLET_APP_H_WIDTH;
+						mPngHeight = Define.TABLET_APP_H_HEIGHT ;
+						mPngWidth = Define.TABLET_APP_H_WIDTH ;
 					}
 					mHomeworkImage = null;
 				}
@@ -909,15 +910,15 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 				// 画像のサイズを設定する
 				if ( isCanvasMode == false ) {
 					width = realWidth / MAX_COLUMN;
-					height = 600 * width / 1024;
-					mPngHeight = 600 ;
-					mPngWidth = 1024 ;
+					height = Define.PNG_HEIGHT * width / Define.PNG_WIDTH;
+					mPngHeight = Define.PNG_HEIGHT ;
+					mPngWidth = Define.PNG_WIDTH ;
 				}
 				else {
 					width = realWidth / MAX_COLUMN;
-					height = 424 * width / 1024;
-					mPngHeight = 424 ;
-					mPngWidth = 1024 ;
+					height = Define.TABLET_APP_H_HEIGHT * width / Define.TABLET_APP_H_WIDTH;
+					mPngHeight = Define.TABLET_APP_H_HEIGHT ;
+					mPngWidth = Define.TABLET_APP_H_WIDTH ;
 				}
 				mHomeworkImage = null;
 			}
@@ -927,7 +928,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 		int mode = 1 ;	// 一行表記に該当する値
 		String txt = "" ;
 		int CHNAGE_SIZE = 15 ;
-		int wkheight = 15 ;
+		int wkheight = CHNAGE_SIZE ;
 
 		for (int i = 0; i < dataCount; i++) {
 			MainBoardCell mainBoardCell = new MainBoardCell(mBaseComposite, width, height, mPngWidth);

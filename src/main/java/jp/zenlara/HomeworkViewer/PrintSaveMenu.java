@@ -150,12 +150,12 @@ public class PrintSaveMenu
       		}
       		
           // Both lists are passed in empty; whatever the listener puts into them is what
-          // PrintingDialog receives. The 1 passed here selects PNG output, as opposed to 2 for the
+          // PrintingDialog receives. MODE_PNG selects PNG output, as opposed to MODE_EMF for the
           // EMF item.
           ArrayList<jp.zenlara.HomeworkViewer.Student> studentList = new ArrayList<jp.zenlara.HomeworkViewer.Student>();
           ArrayList<String> teacherStorokeFiles = new ArrayList<String>();
         	String imageFileName = mPrinterActionListener.printStart( studentList, teacherStorokeFiles);
-        	PrintingDialog pd = new PrintingDialog( mShell, 1, tempDir,
+        	PrintingDialog pd = new PrintingDialog( mShell, PrintingDialog.MODE_PNG, tempDir,
               studentList, teacherStorokeFiles, imageFileName, mHomeworkFolderName);
         	pd.open();
       }
@@ -177,8 +177,8 @@ public class PrintSaveMenu
       		ArrayList<jp.zenlara.HomeworkViewer.Student> studentList = new ArrayList<jp.zenlara.HomeworkViewer.Student>();
           ArrayList<String> teacherStorokeFiles = new ArrayList<String>();
         	String imageFileName = mPrinterActionListener.printStart( studentList, teacherStorokeFiles);
-        	// Same flow as the PNG item, but passes 2 to PrintingDialog.
-        	PrintingDialog pd = new PrintingDialog( mShell, 2, tempDir,
+        	// Same flow as the PNG item, but passes MODE_EMF to PrintingDialog.
+        	PrintingDialog pd = new PrintingDialog( mShell, PrintingDialog.MODE_EMF, tempDir,
               studentList, teacherStorokeFiles, imageFileName, mHomeworkFolderName);
         	pd.open();
       }

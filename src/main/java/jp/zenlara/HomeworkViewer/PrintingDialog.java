@@ -430,9 +430,9 @@ public class PrintingDialog extends Dialog{
 				// Without a homework image, fixed canvas sizes are used: 1024x424 in canvas mode
 				// and 1024x600 otherwise.
 				if (isCanvasMode) {
-					size = new  Point(1024, 424);
+					size = new  Point(Define.TABLET_APP_H_WIDTH, Define.TABLET_APP_H_HEIGHT);
 				} else {
-					size = new  Point(1024, 600);
+					size = new  Point(Define.PNG_WIDTH, Define.PNG_HEIGHT);
 				}
 			}
 

@@ -69,7 +69,7 @@ public class SearchHomework extends Dialog {
 		
 		mTextHomework = new Text(mShell, SWT.BORDER);
 		mTextHomework.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		mTextHomework.setBounds(91, 10, 234, 20);
+		mTextHomework.setBounds(91, 10, 234, CONTROL_HEIGHT);
 		
 		Label label = new Label(mShell, SWT.NONE);
 		label.setText("日時");
@@ -78,7 +78,7 @@ public class SearchHomework extends Dialog {
 		
 		mDateTimeStart = new DateTime(mShell, SWT.BORDER|SWT.DROP_DOWN);
 		mDateTimeStart.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		mDateTimeStart.setBounds(91, 46, 87, 20);
+		mDateTimeStart.setBounds(91, 46, 87, CONTROL_HEIGHT);
 		
 		Label label_1 = new Label(mShell, SWT.CENTER);
 		label_1.setText("～");
@@ -87,7 +87,7 @@ public class SearchHomework extends Dialog {
 		
 		mDateTimeEnd = new DateTime(mShell, SWT.BORDER|SWT.DROP_DOWN);
 		mDateTimeEnd.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		mDateTimeEnd.setBounds(238, 46, 87, 20);
+		mDateTimeEnd.setBounds(238, 46, 87, CONTROL_HEIGHT);
 		
 		Label label_2 = new Label(mShell, SWT.NONE);
 		label_2.setText("クラス");
@@ -96,7 +96,7 @@ public class SearchHomework extends Dialog {
 		
 		mTextClass = new Text(mShell, SWT.BORDER);
 		mTextClass.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		mTextClass.setBounds(91, 83, 234, 20);
+		mTextClass.setBounds(91, 83, 234, CONTROL_HEIGHT);
 		
 		Button btnSearchButton = new Button(mShell, SWT.NONE);
 		btnSearchButton.setBounds(171, 117, 72, BUTTON_HEIGHT);

@@ -17,6 +17,8 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
+import jp.zenlara.HomeworkViewer.Define;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.util.PDFImageWriter;
@@ -526,7 +528,7 @@ public class Utility {
 		// Tablet画面サイズ：1024*600
 		float bgRatio = (float)bgHeight / (float)bgWidth;
 
-		float hrizontalRatio = (float)((float)424 / (float)1024);
+		float hrizontalRatio = (float)Define.TABLET_APP_H_HEIGHT / Define.TABLET_APP_H_WIDTH;
 		// 848 / 600
 		float verticalRatio = 1.4133333F;
 		
@@ -536,21 +538,21 @@ public class Utility {
 		if (bgRatio > 1){
 			if (bgRatio < verticalRatio) {
 				// 高さの関係でサイズを合わせればいい
-				w = 600;
+				w = Define.TABLET_APP_V_WIDTH;
 				h = (int)(w * bgRatio);
 			} else {
 				// 縦長形はこのサイズでちょうどいい
-				h = 848;
+				h = Define.TABLET_APP_V_HEIGHT;
 				w = (int)(h / bgRatio);
 			}
 		} else {
 			if (bgRatio > hrizontalRatio) {
-				h = 424;
+				h = Define.TABLET_APP_H_HEIGHT;
 				w = (int)(h / bgRatio);
 			} else {
 				// 横長形はこのサイズでちょうどいい
 				// bgRatio: 0.4140625 == 424 / 1024
-				w = 1024;
+				w = Define.TABLET_APP_H_WIDTH;
 				h = (int)(w * bgRatio);
 			}
 		}
@@ -570,8 +572,8 @@ public class Utility {
 		// Scales by the larger ratio, so the result fits inside 1024x600 with the aspect ratio
 		// kept, and small images are enlarged too: 2048x900 gives 1024x450, and 512x200 gives
 		// 1024x400.
-		float sx = (float)bgWidth / (float)1024;
-		float sy = (float)bgHeight / (float)600;
+		float sx = (float)bgWidth / Define.PNG_WIDTH;
+		float sy = (float)bgHeight / Define.PNG_HEIGHT;
 		float scalef = Math.max(sx, sy);
 		
 		float new_x = bgWidth / scalef;

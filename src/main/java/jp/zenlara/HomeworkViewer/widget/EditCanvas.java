@@ -53,7 +53,7 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 	 */
 	public EditCanvas(Composite parent, int style) {
 		// キャンバス種別：1
-		super(parent, style, 1);
+		super(parent, style, HWC_PAINTMODE_SWT);
         addMouseMoveListener(this);
         addMouseListener(this);
         addListener(SWT.KeyDown, this);
@@ -85,9 +85,9 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
      */
     public void setPaint(
     		SWTHandWritingPaint pen, SWTHandWritingPaint iraser, SWTHandWritingPaint marker) {
-        mPaints[0] = pen;
-        mPaints[1] = iraser;
-        mPaints[2] = marker;
+        mPaints[INK_MODE_PEN] = pen;
+        mPaints[INK_MODE_ERASER] = iraser;
+        mPaints[INK_MODE_MARKER] = marker;
     }
 
 	/**
@@ -99,10 +99,10 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 			mIsDown = true;
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
-				drawInk(e.x, e.y, 0);
+				drawInk(e.x, e.y, ACTION_DOWN);
 			// 編集モード＝消しゴムの場合
 			} else if (mMode == MODE_ERASER) {
-				deleteStroke(e.x, e.y, 0);
+				deleteStroke(e.x, e.y, ACTION_DOWN);
 			}
 		}
 	}
@@ -116,12 +116,12 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 			mIsDown = false;
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
-				drawInk(e.x, e.y, 1);
+				drawInk(e.x, e.y, ACTION_UP);
 		        // 更新フラグを立てる
 		        mIsUpdate = true;
 			// 編集モード＝消しゴムの場合
 			} else if (mMode == MODE_ERASER) {
-				deleteStroke(e.x, e.y, 1);
+				deleteStroke(e.x, e.y, ACTION_UP);
 		        // 更新フラグを立てる
 		        mIsUpdate = true;
 		    }
@@ -137,10 +137,10 @@ public class EditCanvas extends StrokeCanvas implements MouseListener, MouseMove
 		if (mIsDown) {
 			// 編集モード＝ペンの場合
 			if (mMode == MODE_PEN) {
-				drawInk(e.x, e.y, 2);
+				drawInk(e.x, e.y, ACTION_MOVE);
 			// 編集モード＝消しゴムの場合
 			} else if (mMode == MODE_ERASER) {
-				deleteStroke(e.x, e.y, 2);
+				deleteStroke(e.x, e.y, ACTION_MOVE);
 			}
 		}
 	}

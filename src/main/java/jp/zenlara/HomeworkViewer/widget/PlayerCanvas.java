@@ -67,7 +67,7 @@ public class PlayerCanvas extends StrokeCanvas implements Listener{
 	 */
 	public PlayerCanvas(Composite parent, int style) {
 		// キャンバス種別：0
-		super(parent, style, 0);
+		super(parent, style, HWC_PAINTMODE_AWT);
 		mDisplay = getDisplay();
         addListener(SWT.KeyDown, this);
         addListener(SWT.Dispose, this);

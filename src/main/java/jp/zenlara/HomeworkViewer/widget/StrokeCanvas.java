@@ -60,7 +60,7 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
 		mInkMode = INK_MODE_PEN;
 		// Only the marker defaults to horizontal lock; pen and eraser stay at the array default of
 		// INK_DIR_NORMAL.
-		mInkDirections[2] = INK_DIR_HORIZONTAL;
+		mInkDirections[INK_MODE_MARKER] = INK_DIR_HORIZONTAL;
 
         //①モード別のペン3つ生成
         mPaints = new SWTHandWritingPaint[3];
@@ -205,15 +205,15 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
 
         // These paint settings repeat those in init and positionStep; change all three together or
         // replays will look different from live ink.
-        paints[INK_MODE_PEN].setXfermode(3);
-        paints[INK_MODE_PEN].setStrokeJoin(1);
-        paints[INK_MODE_PEN].setStrokeCap(1);
-        paints[INK_MODE_ERASER].setXfermode(1);
-        paints[INK_MODE_ERASER].setStrokeJoin(1);
-        paints[INK_MODE_ERASER].setStrokeCap(1);
-        paints[INK_MODE_MARKER].setXfermode(11);
-        paints[INK_MODE_MARKER].setStrokeJoin(2);
-        paints[INK_MODE_MARKER].setStrokeCap(0);
+        paints[INK_MODE_PEN].setXfermode(SWTHandWritingPaint.XFERMODE_SRC_OVER);
+        paints[INK_MODE_PEN].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        paints[INK_MODE_PEN].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        paints[INK_MODE_ERASER].setXfermode(SWTHandWritingPaint.XFERMODE_CLEAR);
+        paints[INK_MODE_ERASER].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        paints[INK_MODE_ERASER].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        paints[INK_MODE_MARKER].setXfermode(SWTHandWritingPaint.XFERMODE_DST_ATOP);
+        paints[INK_MODE_MARKER].setStrokeJoin(SWTHandWritingPaint.JOIN_BEVEL);
+        paints[INK_MODE_MARKER].setStrokeCap(SWTHandWritingPaint.CAP_BUTT);
         paints[INK_MODE_MARKER].setAntiAlias(false);
 
         // 直近の全消去操作から再生する
@@ -432,15 +432,15 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             mPaints[i].setDither(true);
             mPaints[i].setAntiAlias(true);
         }
-        mPaints[INK_MODE_PEN].setXfermode(3);
-        mPaints[INK_MODE_PEN].setStrokeJoin(1);
-        mPaints[INK_MODE_PEN].setStrokeCap(1);
-        mPaints[INK_MODE_ERASER].setXfermode(1);
-        mPaints[INK_MODE_ERASER].setStrokeJoin(1);
-        mPaints[INK_MODE_ERASER].setStrokeCap(1);
-        mPaints[INK_MODE_MARKER].setXfermode(11);
-        mPaints[INK_MODE_MARKER].setStrokeJoin(2);
-        mPaints[INK_MODE_MARKER].setStrokeCap(0);
+        mPaints[INK_MODE_PEN].setXfermode(SWTHandWritingPaint.XFERMODE_SRC_OVER);
+        mPaints[INK_MODE_PEN].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        mPaints[INK_MODE_PEN].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        mPaints[INK_MODE_ERASER].setXfermode(SWTHandWritingPaint.XFERMODE_CLEAR);
+        mPaints[INK_MODE_ERASER].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        mPaints[INK_MODE_ERASER].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        mPaints[INK_MODE_MARKER].setXfermode(SWTHandWritingPaint.XFERMODE_DST_ATOP);
+        mPaints[INK_MODE_MARKER].setStrokeJoin(SWTHandWritingPaint.JOIN_BEVEL);
+        mPaints[INK_MODE_MARKER].setStrokeCap(SWTHandWritingPaint.CAP_BUTT);
         mPaints[INK_MODE_MARKER].setAntiAlias(false);
 
         //④インク操作履歴リセット
@@ -823,15 +823,15 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             paints[i].setDither(true);
             paints[i].setAntiAlias(true);
         }
-        paints[INK_MODE_PEN].setXfermode(3);
-        paints[INK_MODE_PEN].setStrokeJoin(1);
-        paints[INK_MODE_PEN].setStrokeCap(1);
-        paints[INK_MODE_ERASER].setXfermode(1);
-        paints[INK_MODE_ERASER].setStrokeJoin(1);
-        paints[INK_MODE_ERASER].setStrokeCap(1);
-        paints[INK_MODE_MARKER].setXfermode(11);
-        paints[INK_MODE_MARKER].setStrokeJoin(2);
-        paints[INK_MODE_MARKER].setStrokeCap(0);
+        paints[INK_MODE_PEN].setXfermode(SWTHandWritingPaint.XFERMODE_SRC_OVER);
+        paints[INK_MODE_PEN].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        paints[INK_MODE_PEN].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        paints[INK_MODE_ERASER].setXfermode(SWTHandWritingPaint.XFERMODE_CLEAR);
+        paints[INK_MODE_ERASER].setStrokeJoin(SWTHandWritingPaint.JOIN_ROUND);
+        paints[INK_MODE_ERASER].setStrokeCap(SWTHandWritingPaint.CAP_ROUND);
+        paints[INK_MODE_MARKER].setXfermode(SWTHandWritingPaint.XFERMODE_DST_ATOP);
+        paints[INK_MODE_MARKER].setStrokeJoin(SWTHandWritingPaint.JOIN_BEVEL);
+        paints[INK_MODE_MARKER].setStrokeCap(SWTHandWritingPaint.CAP_BUTT);
         paints[INK_MODE_MARKER].setAntiAlias(false);
 
         float mXpos = 0;
