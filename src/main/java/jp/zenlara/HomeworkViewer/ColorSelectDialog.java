@@ -131,11 +131,11 @@ public class ColorSelectDialog extends Dialog
 			mCanvasList.add(canvas);
 		}
 
-		Button btnNewButton = new Button(mShell, SWT.NONE);
+		Button btnCancel = new Button(mShell, SWT.NONE);
 		// Fixed bounds assume the 230x90 shell set above.
-		btnNewButton.setBounds(115, 33, 72, 22);
-		btnNewButton.setText("やめる");
-		btnNewButton.addSelectionListener(new SelectionListener() {
+		btnCancel.setBounds(115, 33, 72, 22);
+		btnCancel.setText("やめる");
+		btnCancel.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				mShell.close();
 			}

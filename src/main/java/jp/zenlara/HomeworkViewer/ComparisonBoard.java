@@ -98,7 +98,7 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 
 	private Display mDisplay=null;
 
-	private int mMode=MODE_PEN;
+	private int mMode=MODE_SELECT;
 
 	private BufferedImage mHomeWorkImage = null;
 	
@@ -132,8 +132,8 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 	static final private int POS_END=2;
 	static final private int POS_PLAYING=3;
 
-	static final private int MODE_PEN     =0;
-	static final private int MODE_SELECT  =1;
+	static final private int MODE_SELECT  =0;
+	static final private int MODE_PEN     =1;
 	static final private int MODE_ERASER  =2;
 	
 	public HashSet<Integer> getUpdateList() {
@@ -213,7 +213,7 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		// Disable the check that prevents subclassing of SWT components
 	}
 
-	public boolean init(ArrayList<Student> Student) {
+	public boolean init(ArrayList<Student> students) {
 		// The select cursor is the shell's own cursor and is not created here. That is why
 		// handleEvent does not dispose it, while it does dispose the three created cursors.
 		mSelectCursor = this.getCursor();
@@ -262,11 +262,11 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		mBtnSelect = new Button(group, SWT.NONE);
 		mBtnSelect.setBounds(BUTTON_BASE_X, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		mBtnSelect.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_arrow.bmp"));
-		// The select button puts the board into MODE_PEN. In that mode double-click opens a
-		// student's CorrectionBoard, and the cursor is the shell's original one.
+		// In MODE_SELECT double-click opens a student's CorrectionBoard, and the cursor is the
+		// shell's original one.
 		mBtnSelect.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				mMode=MODE_PEN;
+				mMode=MODE_SELECT;
 				mEditCanvas.setMode(mMode);
 				mEditCanvas.setCursor(getCurrentCursor());
 				setEditButtonEnable(MODE_SELECT);
@@ -278,11 +278,10 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 
 		mBtnPen = new Button(group, SWT.NONE);
 		mBtnPen.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_Tupencil.bmp"));
-		// The pen button puts the board into MODE_SELECT. That mode uses the pen cursor and is the
-		// only mode in which the tool menu opens.
+		// MODE_PEN uses the pen cursor and is the only mode in which the tool menu opens.
 		mBtnPen.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				mMode=MODE_SELECT;
+				mMode=MODE_PEN;
 				mEditCanvas.setMode(mMode);
 				mEditCanvas.setCursor(getCurrentCursor());
 				setEditButtonEnable(MODE_PEN);
@@ -315,10 +314,10 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		mBtnTool.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				switch(mMode){
-				case MODE_SELECT:
+				case MODE_PEN:
 					mToolMenu.setVisible(true);
 					break;
-				case MODE_PEN:
+				case MODE_SELECT:
 				case MODE_ERASER:
 					break;
 				default:
@@ -330,15 +329,15 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		mBtnTool.setBounds(BUTTON_BASE_X+offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX+=BUTTON_WIDTH;
 
-		Button btnNewButton_4 = new Button(group, SWT.NONE);
-		btnNewButton_4.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_comentclear.bmp"));
-		btnNewButton_4.addSelectionListener(new SelectionAdapter() {
+		Button btnClear = new Button(group, SWT.NONE);
+		btnClear.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_comentclear.bmp"));
+		btnClear.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				mEditCanvas.clear();
                 mScrolledComposite.setFocus();
 			}
 		});
-		btnNewButton_4.setBounds(BUTTON_BASE_X+offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
+		btnClear.setBounds(BUTTON_BASE_X+offsetX, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		offsetX+=BUTTON_WIDTH+23;
 
 		mBtnToTop = new Button(group, SWT.NONE);
@@ -481,9 +480,9 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 		mLabel.setEditable(false);
 		offsetX+=BUTTON_WIDTH*2+10;
 
-		Button btnNewButton_11 = new Button(group, SWT.NONE);
-		btnNewButton_11.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_poster.bmp"));
-		btnNewButton_11.addSelectionListener(new SelectionAdapter() {
+		Button btnPrint = new Button(group, SWT.NONE);
+		btnPrint.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"present_poster.bmp"));
+		btnPrint.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				mPrintSaveMenu.setNameDisp(mIsNameDisp);
@@ -491,25 +490,25 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
                 mScrolledComposite.setFocus();
 			}
 		});
-		btnNewButton_11.setBounds(BUTTON_RIGHT_POS-BUTTON_WIDTH*2, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
+		btnPrint.setBounds(BUTTON_RIGHT_POS-BUTTON_WIDTH*2, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 		
 		mPrintSaveMenu = new PrintSaveMenu(group.getShell(), this);
 		mPrintSaveMenu.setHomeworkFolderName(mSelectedFolder);
 		mPrintSaveMenu.setFileoutPath(mFileOut);
 		// Menu positions are in display coordinates: the main display origin plus the button's
 		// location within the group.
-		Point psMenuPos = new Point(mainLocation.x+btnNewButton_11.getLocation().x+0,mainLocation.y+btnNewButton_11.getLocation().y+btnNewButton_11.getBounds().height+2);
+		Point psMenuPos = new Point(mainLocation.x+btnPrint.getLocation().x+0,mainLocation.y+btnPrint.getLocation().y+btnPrint.getBounds().height+2);
 		mPrintSaveMenu.setLocation(psMenuPos);
 
-		Button btnNewButton_12 = new Button(group, SWT.NONE);
-		btnNewButton_12.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"InfoMapMenu_End.bmp"));
-		btnNewButton_12.addSelectionListener(new SelectionAdapter() {
+		Button btnEnd = new Button(group, SWT.NONE);
+		btnEnd.setImage(SWTResourceManager.getImage(MainBoard.class, RES+"InfoMapMenu_End.bmp"));
+		btnEnd.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e){
 				close();
 			}
 		});
-		btnNewButton_12.setBounds(BUTTON_RIGHT_POS, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
+		btnEnd.setBounds(BUTTON_RIGHT_POS, BUTTON_Y, BUTTON_WIDTH, BUTTON_HEIGHT);
 
 		// -------------------- メニュー -----------------------
 
@@ -595,7 +594,7 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
 				switch (mMode) {
-					case MODE_PEN:
+					case MODE_SELECT:
 						// クリックされたコントロールが含まれるセルを探す
 						mStartPosX = new ArrayList<Integer>();
 						mStartPosY = new ArrayList<Integer>();
@@ -668,7 +667,7 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 							setVisible(true);					// 親を見えるようにする
 						}
 						break;
-					case MODE_SELECT:
+					case MODE_PEN:
 					case MODE_ERASER:
 					default:
 				}
@@ -896,11 +895,11 @@ public class ComparisonBoard extends Shell implements PlayerCanvasListener, List
 
 	private Cursor getCurrentCursor(){
 		switch(mMode){
-			case MODE_PEN:
+			case MODE_SELECT:
 			{
 				return mSelectCursor;
 			}
-			case MODE_SELECT:
+			case MODE_PEN:
 			{
 				return mPenCursor;
 			}

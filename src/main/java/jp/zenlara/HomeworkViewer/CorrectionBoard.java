@@ -416,11 +416,11 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
     mPrintSaveMenu.setLocation(psMenuPos);
 
     // 終了ボタン
-    Button btnNewButton_12 = new Button(group, SWT.NONE);
-    btnNewButton_12.setImage(SWTResourceManager.getImage(MainBoard.class, RES
+    Button btnEnd = new Button(group, SWT.NONE);
+    btnEnd.setImage(SWTResourceManager.getImage(MainBoard.class, RES
         + "InfoMapMenu_End.bmp"));
 
-    btnNewButton_12.addSelectionListener(new SelectionAdapter() {
+    btnEnd.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
         // Only the update is recorded here; the file is written by the dispose handler that runs
@@ -431,7 +431,7 @@ public class CorrectionBoard extends Shell implements Listener, PrintSaveMenu.Pr
         close();
       }
     });
-    btnNewButton_12.setBounds(BUTTON_RIGHT_POS, BUTTON_Y, BUTTON_WIDTH,
+    btnEnd.setBounds(BUTTON_RIGHT_POS, BUTTON_Y, BUTTON_WIDTH,
         BUTTON_HEIGHT);
 
     // ツールメニュー

@@ -130,10 +130,10 @@ public class LineSelectDialog extends Dialog
    }
    mList.get( index).selected( true);
    
-   Button btnNewButton = new Button(mShell, SWT.NONE);
-   btnNewButton.setBounds(10, 136, 72, 22);
-   btnNewButton.setText("\u6b21\u3078");
-   btnNewButton.addSelectionListener(new SelectionAdapter() {
+   Button btnDecision = new Button(mShell, SWT.NONE);
+   btnDecision.setBounds(10, 136, 72, 22);
+   btnDecision.setText("\u6b21\u3078");
+   btnDecision.addSelectionListener(new SelectionAdapter() {
      @Override
      public void widgetSelected(SelectionEvent e){
        // The first selected row wins; its width becomes both the dialog result and the new ink
@@ -149,15 +149,15 @@ public class LineSelectDialog extends Dialog
      }
    });
    
-   Button btnNewButton_1 = new Button(mShell, SWT.NONE);
-   btnNewButton_1.addSelectionListener(new SelectionAdapter() {
+   Button btnCancel = new Button(mShell, SWT.NONE);
+   btnCancel.addSelectionListener(new SelectionAdapter() {
      @Override
      public void widgetSelected(SelectionEvent e){
        mShell.close();
      }
    });
-   btnNewButton_1.setBounds(88, 136, 72, 22);
-   btnNewButton_1.setText("\u3084\u3081\u308b");
+   btnCancel.setBounds(88, 136, 72, 22);
+   btnCancel.setText("\u3084\u3081\u308b");
   }
   
   class LineCanvas extends Canvas implements PaintListener 

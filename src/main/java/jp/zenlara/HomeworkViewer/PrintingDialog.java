@@ -200,8 +200,8 @@ public class PrintingDialog extends Dialog{
 				, DIALOG_WIDTH
 				, DIALOG_HEIGHT);
 
-		Button btnNewButton = new Button(mShell, SWT.NONE);
-		btnNewButton.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(mShell, SWT.NONE);
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			@Override
             public void widgetSelected(SelectionEvent e) {
 				if (mPrintingRunnable != null) {
@@ -209,8 +209,8 @@ public class PrintingDialog extends Dialog{
 				}
 			}
 		});
-		btnNewButton.setBounds(357, 29, 78, 28);		// ボタン位置
-		btnNewButton.setText("キャンセル");
+		btnCancel.setBounds(357, 29, 78, 28);		// ボタン位置
+		btnCancel.setText("キャンセル");
 
 		mLblMsg = new Label(mShell, SWT.NONE);
 		// ラベル位置

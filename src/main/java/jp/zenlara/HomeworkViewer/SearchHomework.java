@@ -62,37 +62,37 @@ public class SearchHomework extends Dialog {
 		mShell.setSize(342, 175);
 		mShell.setText(getText());
 		
-		Label lblNewLabel = new Label(mShell, SWT.NONE);
-		lblNewLabel.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		lblNewLabel.setBounds(10, 13, 75, CONTROL_HEIGHT);
-		lblNewLabel.setText("宿題内容");
+		Label lblHomework = new Label(mShell, SWT.NONE);
+		lblHomework.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
+		lblHomework.setBounds(10, 13, 75, CONTROL_HEIGHT);
+		lblHomework.setText("宿題内容");
 		
 		mTextHomework = new Text(mShell, SWT.BORDER);
 		mTextHomework.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
 		mTextHomework.setBounds(91, 10, 234, CONTROL_HEIGHT);
 		
-		Label label = new Label(mShell, SWT.NONE);
-		label.setText("日時");
-		label.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		label.setBounds(10, 49, 75, CONTROL_HEIGHT);
+		Label lblDate = new Label(mShell, SWT.NONE);
+		lblDate.setText("日時");
+		lblDate.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
+		lblDate.setBounds(10, 49, 75, CONTROL_HEIGHT);
 		
 		mDateTimeStart = new DateTime(mShell, SWT.BORDER|SWT.DROP_DOWN);
 		mDateTimeStart.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
 		mDateTimeStart.setBounds(91, 46, 87, CONTROL_HEIGHT);
 		
-		Label label_1 = new Label(mShell, SWT.CENTER);
-		label_1.setText("～");
-		label_1.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		label_1.setBounds(184, 49, 48, CONTROL_HEIGHT);
+		Label lblTo = new Label(mShell, SWT.CENTER);
+		lblTo.setText("～");
+		lblTo.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
+		lblTo.setBounds(184, 49, 48, CONTROL_HEIGHT);
 		
 		mDateTimeEnd = new DateTime(mShell, SWT.BORDER|SWT.DROP_DOWN);
 		mDateTimeEnd.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
 		mDateTimeEnd.setBounds(238, 46, 87, CONTROL_HEIGHT);
 		
-		Label label_2 = new Label(mShell, SWT.NONE);
-		label_2.setText("クラス");
-		label_2.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
-		label_2.setBounds(10, 86, 75, CONTROL_HEIGHT);
+		Label lblClass = new Label(mShell, SWT.NONE);
+		lblClass.setText("クラス");
+		lblClass.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
+		lblClass.setBounds(10, 86, 75, CONTROL_HEIGHT);
 		
 		mTextClass = new Text(mShell, SWT.BORDER);
 		mTextClass.setFont(SWTResourceManager.getFont("MS UI Gothic", 9, SWT.NORMAL));
@@ -139,16 +139,16 @@ public class SearchHomework extends Dialog {
 			}
 		});
 
-		Button button = new Button(mShell, SWT.NONE);
-		button.setText("やめる");
-		button.addSelectionListener(new SelectionAdapter() {
+		Button btnCancel = new Button(mShell, SWT.NONE);
+		btnCancel.setText("やめる");
+		btnCancel.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				mSelectedClassIndex = -1;
 				mSelectedFolderIndex = -1;
 				mShell.close();
 			}
 		});
-		button.setBounds(253, 117, 72, BUTTON_HEIGHT);
+		btnCancel.setBounds(253, 117, 72, BUTTON_HEIGHT);
 	}
 	public void setClassNameList(ArrayList<ClassName> list) {
 		this.mClassNameList = list;

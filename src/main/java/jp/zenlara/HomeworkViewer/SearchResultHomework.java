@@ -96,9 +96,9 @@ public class SearchResultHomework extends Dialog {
 		// Stays disabled until a row is selected.
 		btnDecisionButton.setEnabled(false);
 		
-		Button btnNewButton = new Button(mShell, SWT.NONE);
-		btnNewButton.setBounds(446, 237, 72, 22);
-		btnNewButton.setText("やめる");
+		Button btnCancel = new Button(mShell, SWT.NONE);
+		btnCancel.setBounds(446, 237, 72, 22);
+		btnCancel.setText("やめる");
 		
 		tblResult = new Table(mShell, SWT.BORDER | SWT.FULL_SELECTION);
 		tblResult.setBounds(10, 10, 513, 221);
@@ -151,7 +151,7 @@ public class SearchResultHomework extends Dialog {
 			}
 		}
 		
-		btnNewButton.addSelectionListener(new SelectionListener() 
+		btnCancel.addSelectionListener(new SelectionListener() 
         {
             @Override
             public void widgetSelected(SelectionEvent e) 
