@@ -1,7 +1,6 @@
 package jp.zenlara.HomeworkViewer;
 
 import java.awt.Dimension;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -103,9 +102,8 @@ public class EMFConverter {
 	 * @return 成功:true, 失敗:false
 	 */
 	private boolean paintComponent(VectorGraphics g, Image image, Size size) {
-		Graphics2D g2 = (Graphics2D)g;
 		// Area averaging smooths reductions. drawImage returns false when the scaled image was not
 		// yet complete, and that becomes this method's result.
-		return g2.drawImage(image.getScaledInstance(size.getWidth(), size.getHeight(), Image.SCALE_AREA_AVERAGING), 0, 0, size.getWidth(), size.getHeight(), null);
+		return g.drawImage(image.getScaledInstance(size.getWidth(), size.getHeight(), Image.SCALE_AREA_AVERAGING), 0, 0, size.getWidth(), size.getHeight(), null);
 	}
 }

@@ -231,17 +231,17 @@ public class LineSelectDialog extends Dialog
       if( mIsSelected){
         g2.setColor( new Color( 51, 152, 254));
       }else{
-        g2.setColor( java.awt.Color.white);
+        g2.setColor( Color.white);
       }
       g2.fillRect( 0, 0, getBounds().width, getBounds().height);
 
       if( mIsSelected){
-        g2.setColor( java.awt.Color.white);
+        g2.setColor( Color.white);
       }else{
-        g2.setColor( java.awt.Color.black);
+        g2.setColor( Color.black);
       }
-      g2.setRenderingHint( java.awt.RenderingHints.KEY_ANTIALIASING,
-          java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+      g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING,
+          RenderingHints.VALUE_ANTIALIAS_ON);
       g2.drawLine( x1, y1, x2, y2);        
       
       g2.dispose();

@@ -205,8 +205,7 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 			}
 			ArrayList<String> homeworkFolderList = new ArrayList<String> ();
 			for (int i = 0; i < mComboList.size(); i++) {
-				ArrayList<ClassHomework> wkClassHomework = new ArrayList<ClassHomework>() ;
-				wkClassHomework = rni.getHomeworkFolderList(i, mHomeworkPath, mComboList.get(i), charCode) ;
+				ArrayList<ClassHomework> wkClassHomework = rni.getHomeworkFolderList(i, mHomeworkPath, mComboList.get(i), charCode) ;
 				if (wkClassHomework != null) {
 					// 宿題フォルダの存在チェックも行う
 					homeworkFolderCount += wkClassHomework.size();
@@ -1133,15 +1132,15 @@ public class MainBoard extends Shell implements ShellListener, PrintSaveMenu.Pri
 	}
 
 
-	class ClassHomeworkComparator implements Comparator<Object> {
+	class ClassHomeworkComparator implements Comparator<ClassHomework> {
 		@Override
-		public int compare(Object s, Object t) {
+		public int compare(ClassHomework s, ClassHomework t) {
 			// Sort key is the homework date followed by the folder number zero-padded to five
 			// digits, compared as text. For the same date, folders "9" and "10" become "00009" and
 			// "00010", so 9 sorts first; unpadded, "10" would sort before "9". Folder numbers must
 			// parse as integers, or parseInt throws.
-			String x = ((ClassHomework)s).getHomework().getHomeworkDate() + String.format("%05d", Integer.parseInt(((ClassHomework)s).getFolderNumber()));
-			String y = ((ClassHomework)t).getHomework().getHomeworkDate() + String.format("%05d", Integer.parseInt(((ClassHomework)t).getFolderNumber()));
+			String x = s.getHomework().getHomeworkDate() + String.format("%05d", Integer.parseInt(s.getFolderNumber()));
+			String y = t.getHomework().getHomeworkDate() + String.format("%05d", Integer.parseInt(t.getFolderNumber()));
 			return x.compareTo(y);
 		}
 	}

@@ -152,7 +152,7 @@ public class PrintSaveMenu
           // Both lists are passed in empty; whatever the listener puts into them is what
           // PrintingDialog receives. MODE_PNG selects PNG output, as opposed to MODE_EMF for the
           // EMF item.
-          ArrayList<jp.zenlara.HomeworkViewer.Student> studentList = new ArrayList<jp.zenlara.HomeworkViewer.Student>();
+          ArrayList<Student> studentList = new ArrayList<Student>();
           ArrayList<String> teacherStorokeFiles = new ArrayList<String>();
         	String imageFileName = mPrinterActionListener.printStart( studentList, teacherStorokeFiles);
         	PrintingDialog pd = new PrintingDialog( mShell, PrintingDialog.MODE_PNG, tempDir,
@@ -174,7 +174,7 @@ public class PrintSaveMenu
       		  return ; 
       		}
 
-      		ArrayList<jp.zenlara.HomeworkViewer.Student> studentList = new ArrayList<jp.zenlara.HomeworkViewer.Student>();
+      		ArrayList<Student> studentList = new ArrayList<Student>();
           ArrayList<String> teacherStorokeFiles = new ArrayList<String>();
         	String imageFileName = mPrinterActionListener.printStart( studentList, teacherStorokeFiles);
         	// Same flow as the PNG item, but passes MODE_EMF to PrintingDialog.
@@ -215,7 +215,7 @@ public class PrintSaveMenu
   		return ;
   	}
     
-    ArrayList<jp.zenlara.HomeworkViewer.Student> studentList = new ArrayList<jp.zenlara.HomeworkViewer.Student>();
+    ArrayList<Student> studentList = new ArrayList<Student>();
     ArrayList<String> teacherStorokeFiles = new ArrayList<String>();
   	String imageFileName = mPrinterActionListener.printStart( studentList, teacherStorokeFiles);
   	// The printer is disposed as soon as pd.open returns, so the dialog must finish using it

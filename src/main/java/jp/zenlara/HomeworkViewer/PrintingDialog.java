@@ -351,9 +351,9 @@ public class PrintingDialog extends Dialog{
 				String strId = String.format("%1$03d", st.getID()); 
 
 				if (mode == MODE_EMF) {
-					mDisplay.asyncExec((new UpdateThread("EMF出力: " + contentName + "_" + strId, mStudentList.size() - i))); 	//進捗状況表示用スレッド呼び出し
+					mDisplay.asyncExec(new UpdateThread("EMF出力: " + contentName + "_" + strId, mStudentList.size() - i)); 	//進捗状況表示用スレッド呼び出し
 				} else {
-					mDisplay.asyncExec((new UpdateThread("PDF出力: " + contentName + "_" + strId, mStudentList.size() - i))); 	//進捗状況表示用スレッド呼び出し
+					mDisplay.asyncExec(new UpdateThread("PDF出力: " + contentName + "_" + strId, mStudentList.size() - i)); 	//進捗状況表示用スレッド呼び出し
 				}
 
 
@@ -484,7 +484,7 @@ public class PrintingDialog extends Dialog{
 					Student st =mStudentList.get(i); 
 					String strId = String.format("%1$03d", st.getID()); 
 
-					mDisplay.asyncExec((new UpdateThread("印刷: " + contentName + "_" + strId, restCount))); //進捗状況表示用スレッド呼び出し
+					mDisplay.asyncExec(new UpdateThread("印刷: " + contentName + "_" + strId, restCount)); //進捗状況表示用スレッド呼び出し
 
 					if (mScope == SCOPE_PAGE) {
 						restCount --;
@@ -602,9 +602,7 @@ public class PrintingDialog extends Dialog{
 				try {
 					temp = ImageIO.read(new File(imageFileName));
 					if (temp != null) {
-						float width = temp.getWidth();
-						float height = temp.getHeight();
-						homeWorkImage = Utility.getScaledBufferedImage(imageFileName, (int)(width), (int)(height), Color.WHITE.getRGB());
+						homeWorkImage = Utility.getScaledBufferedImage(imageFileName, temp.getWidth(), temp.getHeight(), Color.WHITE.getRGB());
 					}
 				} catch (IOException e) {
 				}

@@ -133,7 +133,7 @@ public class ReadHomeworkIni extends IniProperties {
 		// Returns null when lesson.ini cannot be opened or read.
 		if (loadIniFile(homePath+File.separator+folderName,INIFILE_LESSON,charCode) == false)
 		{
-			return (Homework)null;
+			return null;
 		}
 		Iterator<String> propsClass = properties(SECTION_CLASS);
 		if (propsClass != null) {
@@ -159,7 +159,7 @@ public class ReadHomeworkIni extends IniProperties {
 		if (homeworkDate == null || homeworkDate.equals("")){
 			homeworkDate = getCreateDate(homePath+File.separator+folderName+INIFILE_LESSON);
 			if (homeworkDate == null||homeworkDate.equals("")){
-				return (Homework) null;
+				return null;
 			}
 		}
 		Iterator<String> propsMember = properties(SECTION_MEMBER);
@@ -302,11 +302,11 @@ public class ReadHomeworkIni extends IniProperties {
 	}
 
     // 番号順に並び替えるためのクラス
-	class StudentComparator implements Comparator<Object>{
+	class StudentComparator implements Comparator<Student>{
 		@Override
-		public int compare(Object s, Object t){
+		public int compare(Student s, Student t){
 			// Ascending by number; subtraction is fine while numbers stay small.
-			return (((Student)s).getID() - ((Student)t).getID());
+			return (s.getID() - t.getID());
         }
 	}
 	

@@ -116,7 +116,7 @@ public class SearchHomework extends Dialog {
 					mSelectedFolder = shell.getSelectedFolder();
 					// The class index from the result row is used as a position in mClassNameList,
 					// so each classIdx must equal its class's position in that list.
-					ClassName wkClassName = (ClassName) mClassNameList.get(mSelectedClassIndex);
+					ClassName wkClassName = mClassNameList.get(mSelectedClassIndex);
 					// If no folder number matches, mSelectedFolderIndex keeps its previous value.
 					for (int i=0;i<wkClassName.getClassHomeworkList().size();i++){
 						if (wkClassName.getClassHomeworkList().get(i).getFolderNumber().equals(mSelectedFolder)){
@@ -184,11 +184,11 @@ public class SearchHomework extends Dialog {
 
 		// Rebuilt on every search. Only classes with at least one hit are kept, each with a new
 		// list holding just the matching entries.
-		mClassNameListResult = new ArrayList();
+		mClassNameListResult = new ArrayList<ClassName>();
 		for (int i=0;i<mClassNameList.size();i++) {
 			boolean existsHomework = false;
 			ClassName className = mClassNameList.get(i);
-			ArrayList<ClassHomework> wkClassHomeworkList = new ArrayList();
+			ArrayList<ClassHomework> wkClassHomeworkList = new ArrayList<ClassHomework>();
 			if (className.getClassHomeworkList() != null){
  				for (int j=0;j<className.getClassHomeworkList().size();j++){
  					String homeworkDate = className.getClassHomeworkList().get(j).getHomework().getHomeworkDate();

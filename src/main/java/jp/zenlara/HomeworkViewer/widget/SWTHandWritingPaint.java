@@ -148,7 +148,7 @@ public class SWTHandWritingPaint
 				graphics2D.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_DISABLE);
 		}
 		
-		switch((int)(mXfermode))
+		switch(mXfermode)
 		{
 		case XFERMODE_CLEAR:
 			graphics2D.setComposite(AlphaComposite.getInstance(AlphaComposite.CLEAR));
@@ -198,7 +198,7 @@ public class SWTHandWritingPaint
 				stGraphics2D.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_DISABLE);
 		}
 		
-		switch((int)(mXfermode))
+		switch(mXfermode)
 		{
 		case XFERMODE_CLEAR:
 			stGraphics2D.setComposite(AlphaComposite.getInstance(AlphaComposite.CLEAR));

@@ -870,7 +870,7 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             if (inkMode != INK_MODE_MARKER) {
                 paints[inkMode].drawLine(this, x, y, x, y);
             }
-            inset = (paints[inkMode].getStrokeWidth() / (float) 2) + (float) 1;
+            inset = (paints[inkMode].getStrokeWidth() / 2f) + 1f;
             left = (int) (x - inset);
             top = (int) (y - inset);
             right = (int) (x + inset);
@@ -902,7 +902,7 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             } else {
                 paints[inkMode].drawQuad(this, sXpos, sYpos, mXpos, mYpos, eX, eY);
             }
-            inset = (paints[inkMode].getStrokeWidth() / (float) 2) + (float) 1;
+            inset = (paints[inkMode].getStrokeWidth() / 2f) + 1f;
             left = (int) (Math.min(Math.min(sXpos, mXpos), eX) - inset);
             top = (int) (Math.min(Math.min(sYpos, mYpos), eY) - inset);
             right = (int) (Math.max(Math.max(sXpos, mXpos), eX) + inset);
@@ -929,7 +929,7 @@ public class StrokeCanvas extends SWTHandWritingCavas  implements DisposeListene
             } else {
                 paints[inkMode].drawLine(this, sXpos, sYpos, x, y);
             }
-            inset = (paints[inkMode].getStrokeWidth() / (float) 2) + (float) 1;
+            inset = (paints[inkMode].getStrokeWidth() / 2f) + 1f;
             left = (int) (Math.min(sXpos, mXpos) - inset);
             top = (int) (Math.min(sYpos, mYpos) - inset);
             right = (int) (Math.max(sXpos, mXpos) + inset);
